@@ -87,10 +87,10 @@ public final class Constants {
     public static final String URL_OPC_POINTS_INFO = WEBVIEW_BASEURL + URL_OPC_POINTS_INFO_PATH;
     public static final String URL_OPC_SUMMARY = WEBVIEW_ROOTURL + URL_OPC_SUMMARY_PATH;
 
-    private static final String API_HOSTURL = "https://api.cinemas-uk.example";
-    private static final String API_HOSTURL_IRE = "https://api.cinemas-ie.example";
-    private static final String MOBI_HOSTURL = "https://mobi.cinemas-uk.example";
-    private static final String MOBI_HOSTURL_IRE = "https://mobi.cinemas-ie.example";
+    private static final String API_HOSTURL = System.getProperty("elvilia.api.host", "https://api.cinemas-uk.example");
+    private static final String API_HOSTURL_IRE = System.getProperty("elvilia.api.host.ire", "https://api.cinemas-ie.example");
+    private static final String MOBI_HOSTURL = System.getProperty("elvilia.mobi.host", "https://mobi.cinemas-uk.example");
+    private static final String MOBI_HOSTURL_IRE = System.getProperty("elvilia.mobi.host.ire", "https://mobi.cinemas-ie.example");
     public static final String URL_OLS_INIT_PATH = "init/";
     public static final String URL_OLS_CONFIRMATION_PATH = "confirmation/";
     /**
