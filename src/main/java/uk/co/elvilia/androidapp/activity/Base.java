@@ -36,6 +36,7 @@ import java.io.UnsupportedEncodingException;
 import java.util.Calendar;
 import java.util.Vector;
 
+import uk.co.elvilia.androidapp.Constants;
 import uk.co.elvilia.androidapp.ELVILIAApplication;
 import uk.co.elvilia.androidapp.R;
 import uk.co.elvilia.androidapp.activity.booking.BookingLoginActivity;
@@ -125,8 +126,8 @@ public class Base extends AppCompatActivity implements ServiceBroadcastReceiver.
             Log.d(TAG, "serviceBroadcastReceiver");
             serviceBroadcastReceiver = new ServiceBroadcastReceiver();
             serviceBroadcastReceiver.setOnServiceStatusUpdateReceived(this);
-            registerReceiver(serviceBroadcastReceiver, new IntentFilter("appinit_status"));
-            registerReceiver(serviceBroadcastReceiver, new IntentFilter("sales_banner_status"));
+            registerReceiver(serviceBroadcastReceiver, new IntentFilter("appinit_status"), Context.RECEIVER_NOT_EXPORTED);
+            registerReceiver(serviceBroadcastReceiver, new IntentFilter("sales_banner_status"), Context.RECEIVER_NOT_EXPORTED);
         }
 
         // Runs on every resume, which also resets openSalesBannerAllowed to true.
@@ -553,7 +554,7 @@ public class Base extends AppCompatActivity implements ServiceBroadcastReceiver.
                 encodedUid = Base64.encodeToString(data.getBytes("UTF-8"), Base64.DEFAULT);
             } catch (UnsupportedEncodingException ignore) {}
 
-            String url = "https://mobi.elvilia.co.uk/booking/init/" + encodedUid + "/?bookingViaWebView=1";
+            String url = Constants.URL_OLS_INIT + encodedUid + "/?bookingViaWebView=1";
             // The premiere booking page is opened with JavaScript enabled.
             startWebviewActivity(this, null, url, true);
         }

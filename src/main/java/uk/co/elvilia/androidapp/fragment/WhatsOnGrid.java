@@ -48,7 +48,6 @@ public class WhatsOnGrid extends Base implements TaskTarget<Boolean>, GridView.O
         progressBarId = R.id.whats_on_progress_bar;
     }
 
-    @Override
     protected void setupView(View fragmentView) {
         setupProgressBar(fragmentView);
         if (whatsOnTask != null && whatsOnTask.getStatus() == AsyncTask.Status.RUNNING) {

@@ -117,6 +117,15 @@ public class ServiceBroadcastReceiver extends BroadcastReceiver {
                 }
 
                 break;
+
+            case NO_CONNECTION:
+                if (listener != null) {
+                    listener.handleNoConnection(intent.getAction(), intent.getExtras());
+
+                    return;
+                }
+
+                break;
         }
 
         // This is reached for statuses no case covers, or when no listener is set.

@@ -50,8 +50,7 @@ public class MyTransactions extends ElviliaPremiereClubBase {
     }
 
     /**
-     * Inflates a fresh header each call and adds it to the list, so every call adds another header
-     * row.
+     * Inflates a fresh header each call; only the first one is added to the list.
      */
     protected void buildTransactionTable(Rewards rewards) {
         ListView lv = (ListView)findViewById(R.id.rewardsTransactions);
@@ -96,8 +95,8 @@ public class MyTransactions extends ElviliaPremiereClubBase {
             text.setText(getString(R.string.rewards_mytransactions_expiry_points_info, (appLocation.equals(Constants.APP_LOCATION.ire) ? "cinema-ireland.example" : "cinema-uk.example")));
         }
 
-        // add header to list view
-        lv.addHeaderView(v);
+        // add header to list view, once
+        if (lv.getHeaderViewsCount() == 0) lv.addHeaderView(v);
 
         // add adapter to content list with items
         if (rewards.transactions != null && lv != null) {

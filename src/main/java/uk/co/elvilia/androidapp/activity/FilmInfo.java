@@ -1,0 +1,7 @@
+package uk.co.elvilia.androidapp.activity;
+
+/**
+ * Film detail screen; it stands bare until the cinema screens bring it in.
+ */
+public class FilmInfo extends Base {
+}

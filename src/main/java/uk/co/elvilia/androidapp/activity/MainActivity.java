@@ -1,0 +1,137 @@
+package uk.co.elvilia.androidapp.activity;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
+import android.util.Log;
+
+import uk.co.elvilia.androidapp.Constants;
+import uk.co.elvilia.androidapp.ELVILIAApplication;
+import uk.co.elvilia.androidapp.R;
+import uk.co.elvilia.androidapp.fragment.NavigationDrawer;
+import uk.co.elvilia.androidapp.service.AppInitUpdateService;
+
+/**
+ * Main screen: the toolbar, the navigation drawer and the container that shows the content
+ * fragment of the chosen drawer row.
+ */
+public class MainActivity extends Base implements NavigationDrawer.NavigationDrawerCallbacks {
+
+    private static final String TAG_NAVIGATION_DRAWER = "FRAGMENT_NAVIGATIONDRAWER";
+
+    private DrawerLayout mDrawerLayout;
+    private NavigationDrawer mNavigationDrawer;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+        initView();
+        // The toolbar's home button opens the drawer.
+        if (mActionBar != null) {
+            mActionBar.setHomeAsUpIndicator(ContextCompat.getDrawable(this, R.drawable.ic_menu));
+        }
+
+        mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        FragmentManager fm = getSupportFragmentManager();
+        mNavigationDrawer = (NavigationDrawer) fm.findFragmentByTag(TAG_NAVIGATION_DRAWER);
+        if (mNavigationDrawer == null) {
+            mNavigationDrawer = new NavigationDrawer();
+            fm.beginTransaction().add(R.id.navigation_drawer, mNavigationDrawer, TAG_NAVIGATION_DRAWER).commit();
+            fm.executePendingTransactions();
+        }
+        mNavigationDrawer.setUp(R.id.navigation_drawer, mDrawerLayout);
+
+        handleExtras(getIntent().getExtras());
+    }
+
+    /**
+     * The content fragment of each drawer row, in the order of R.array.nav_drawer_titles; a row
+     * whose screen is not part of the app yet gives null and leaves the content as it is.
+     */
+    protected Class<? extends Fragment> getDrawerFragment(int position) {
+        switch (position) {
+            default:
+                return null;
+        }
+    }
+
+    @Override
+    public void onNavigationDrawerItemSelected(int position) {
+        Class<? extends Fragment> fragmentClass = getDrawerFragment(position);
+        if (fragmentClass != null) {
+            switchFragment(fragmentClass);
+        }
+    }
+
+    /**
+     * Shows a new fragment of the given class in the container, tagged "FRAGMENT_" plus the
+     * upper-cased class name so that refreshFragment finds it.
+     */
+    public void switchFragment(Class<? extends Fragment> fragmentClass) {
+        String tag = "FRAGMENT_" + fragmentClass.getSimpleName().toUpperCase();
+        Fragment fragment;
+        try {
+            fragment = fragmentClass.newInstance();
+        } catch (Exception e) {
+            Log.e(TAG, "Cannot create fragment " + fragmentClass, e);
+            return;
+        }
+        getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment, tag).commit();
+    }
+
+    @Override
+    public void onNavigationDrawerSettingSelected(int settingId) {
+        switch (settingId) {
+            case R.id.navigation_drawer_setting_country_uk:
+                changeLocation(Constants.APP_LOCATION.uk);
+                break;
+            case R.id.navigation_drawer_setting_country_ire:
+                changeLocation(Constants.APP_LOCATION.ire);
+                break;
+            case R.id.navigation_drawer_setting_help:
+                startWebviewActivity(this, getString(R.string.nav_drawer_actions_help),
+                        Constants.formatLocationApiUrl(Constants.URL_HELP));
+                break;
+            case R.id.navigation_drawer_setting_about:
+                startSlidingActivity(this, About.class);
+                break;
+            case R.id.navigation_drawer_setting_clear:
+                ELVILIAApplication.getInstance().clearCustomerData();
+                mNavigationDrawer.updateNavigationItems();
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Stores the location, syncs its data and rebuilds the drawer so that it marks the new country.
+     */
+    private void changeLocation(Constants.APP_LOCATION location) {
+        ELVILIAApplication.getInstance().setChoosenLocation(location);
+        startService(new Intent(this, AppInitUpdateService.class));
+        refreshFragment("NavigationDrawer");
+    }
+
+    @Override
+    public boolean onSupportNavigateUp() {
+        mDrawerLayout.openDrawer(GravityCompat.START);
+        return true;
+    }
+
+    /**
+     * The cinema chooser, started for request 10, answers 1 when a new cinema was chosen.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
+        if (requestCode == 10 && resultCode == 1) {
+            refreshFragment("Cinema");
+        }
+    }
+}
