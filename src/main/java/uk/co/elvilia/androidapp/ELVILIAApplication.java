@@ -361,4 +361,36 @@ public class ELVILIAApplication extends Application {
     public Task<SafetyNetApi.RecaptchaTokenResponse> verifyWithRecaptcha(Context context) {
         return SafetyNet.getClient(context).verifyWithRecaptcha(context.getString(R.string.recaptcha_site_key));
     }
+
+    /**
+     * The icon of a UK (BBFC) or Irish (IFCO) certificate; an unknown one gets the "to be
+     * classified" icon.
+     */
+    public int certStringToImageResource(String certificate) {
+        switch (certificate.trim().toUpperCase(java.util.Locale.ENGLISH)) {
+            case "U": return R.drawable.cert_u;
+            case "G": return R.drawable.cert_g;
+            case "PG": return R.drawable.cert_pg;
+            case "12": return R.drawable.cert_12;
+            case "12A": return R.drawable.cert_12a;
+            case "15": return R.drawable.cert_15;
+            case "15A": return R.drawable.cert_15a;
+            case "16": return R.drawable.cert_16;
+            case "18": return R.drawable.cert_18;
+            default: return R.drawable.cert_tbc;
+        }
+    }
+
+    /**
+     * The icon of a film attribute id (2 subtitled, 17 audio described, 21 relaxed screening); 0
+     * when it has none.
+     */
+    public int attributeIdToImageResource(int filmAttributeId) {
+        switch (filmAttributeId) {
+            case 2: return R.drawable.film_attribute_subtitled;
+            case 17: return R.drawable.film_attribute_audio_described;
+            case 21: return R.drawable.film_attribute_relaxed;
+            default: return 0;
+        }
+    }
 }
