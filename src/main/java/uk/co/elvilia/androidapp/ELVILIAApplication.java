@@ -393,4 +393,33 @@ public class ELVILIAApplication extends Application {
             default: return 0;
         }
     }
+
+    //region CUSTOMER REWARDS
+    private static final String CUSTOMER_PREFS_REWARDS = "rewardsData";
+
+    /**
+     * The member's last get-rewards data, null when none is stored.
+     */
+    public uk.co.elvilia.androidapp.json.Rewards getCustomerDataRewards() {
+        String json = getCustomerDataPrefs().getString(CUSTOMER_PREFS_REWARDS, null);
+        try {
+            return json == null ? null : new uk.co.elvilia.androidapp.json.Rewards(new JSONObject(json));
+        } catch (JSONException e) {
+            Log.e(TAG, "Stored rewards data is no JSON", e);
+            return null;
+        }
+    }
+
+    /**
+     * Stores the rewards with the member's card id and access token, which the next get-rewards
+     * call sends.
+     */
+    public void setCustomerDataRewards(uk.co.elvilia.androidapp.json.Rewards rewards) {
+        getCustomerDataPrefs().edit()
+                .putString(CUSTOMER_PREFS_REWARDS, rewards.toString())
+                .putString(Constants.CUSTOMER_PREFS_OPC_CARD, rewards.getCustomerCardId())
+                .putString(Constants.CUSTOMER_PREFS_ACCESS_TOKEN, rewards.getAccessToken())
+                .apply();
+    }
+    //endregion
 }

@@ -8,11 +8,17 @@ import android.support.v4.content.ContextCompat;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.util.Log;
+import android.view.View;
 
 import uk.co.elvilia.androidapp.Constants;
 import uk.co.elvilia.androidapp.ELVILIAApplication;
 import uk.co.elvilia.androidapp.R;
+import uk.co.elvilia.androidapp.fragment.Cinema;
+import uk.co.elvilia.androidapp.fragment.Members;
+import uk.co.elvilia.androidapp.fragment.MyElvilia;
 import uk.co.elvilia.androidapp.fragment.NavigationDrawer;
+import uk.co.elvilia.androidapp.fragment.Rewards;
+import uk.co.elvilia.androidapp.fragment.WhatsOn;
 import uk.co.elvilia.androidapp.service.AppInitUpdateService;
 
 /**
@@ -55,9 +61,27 @@ public class MainActivity extends Base implements NavigationDrawer.NavigationDra
      */
     protected Class<? extends Fragment> getDrawerFragment(int position) {
         switch (position) {
+            case 0:
+                return Cinema.class;
+            case 1:
+                return WhatsOn.class;
+            case 2:
+                return MyElvilia.class;
+            case 3:
+                // a logged-in member with rewards data sees the club, anyone else its login
+                ELVILIAApplication app = ELVILIAApplication.getInstance();
+                return app.hasCustomerLoginInPrefs() && app.getCustomerDataRewards() != null ? Rewards.class : Members.class;
             default:
                 return null;
         }
+    }
+
+    /**
+     * A tap on a film row of the cinema page (android:onClick of its filmBox, tagged with the film
+     * id) opens the film's info.
+     */
+    public void openFilmInfo(View filmBox) {
+        startFilmInfoActivity((Integer) filmBox.getTag());
     }
 
     @Override
@@ -82,6 +106,13 @@ public class MainActivity extends Base implements NavigationDrawer.NavigationDra
             return;
         }
         getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment, tag).commit();
+    }
+
+    /**
+     * Rebuilds the drawer's rows, e.g. after a member logged in.
+     */
+    public void updateNavigationItems() {
+        mNavigationDrawer.updateNavigationItems();
     }
 
     @Override

@@ -297,11 +297,13 @@ public class FilmListCursorAdapter extends CursorAdapter {
 
     @Override
     public void notifyDataSetChanged() {
-        // Reloads the play-time map after the base class notifies, so rows bound from then on see
-        // fresh performances.
+        // Reloads the play-time map and the offers after the base class notifies, so rows bound
+        // from then on see fresh performances and offers.
         super.notifyDataSetChanged();
 
         getPerformancesData();
+        offersMap.clear();
+        getOffersData();
     }
 
     @Override

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.design.widget.TabLayout;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
@@ -165,6 +166,7 @@ public class Cinema extends Base implements View.OnClickListener {
 
         // mTitle is null when no cinema was found, since onCreateView runs before this.
         pager.setAdapter(new CinemaPagerAdapter(this.getChildFragmentManager(), mTitle, getString(R.string.cinema_title_today), getString(R.string.cinema_title_advanced), "dd/MM"));
+        ((TabLayout) view.findViewById(R.id.pager_title_strip)).setupWithViewPager(pager);
     }
 
     public void onClick(View view) {

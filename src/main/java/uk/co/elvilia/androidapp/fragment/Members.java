@@ -211,6 +211,7 @@ public class Members extends Base implements TaskTarget<uk.co.elvilia.androidapp
                 ELVILIAApplication.getInstance().saveCustomerLoginUsername(this.username);
                 this.data = data;
                 this.hasValidLogin = true;
+                activity.updateNavigationItems();
                 // A customer card id of "0" or an empty one means there is no rewards card. Those
                 // users go to MyFilms, and Cinema becomes the fragment behind it. Users with a
                 // card go to Rewards.

@@ -122,8 +122,8 @@ public class GetSalesBannersResponseHandler extends AbstractJSONResponseHandler 
                    Log.i(TAG, "Deleting removed sales banner #"+id);
                     final Uri targetUri = ContentUris.withAppendedId(SalesBannerContent.SalesBannerColumns.CONTENT_URI, id.intValue());
                     // The cached images for a removed banner are deleted by a pattern built from
-                    // its content URI, before the row itself is deleted.
-                    DrawableManager.getInstance().deleteImageCacheFilesByPattern("^"+targetUri+"_SALES_BANNER_.*");
+                    // its id, before the row itself is deleted.
+                    DrawableManager.getInstance().deleteImageCacheFilesByPattern("^"+id+"_SALES_BANNER_.*");
                     contentResolver.delete(targetUri, null, null);
                 }
             }

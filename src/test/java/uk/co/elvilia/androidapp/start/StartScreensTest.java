@@ -22,7 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowApplication;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -68,7 +67,7 @@ public class StartScreensTest {
 
         assertTrue(splash.findViewById(R.id.location_uk).isShown());
         assertTrue(splash.findViewById(R.id.location_ire).isShown());
-        assertNull(ShadowApplication.getInstance().getNextStartedService());
+        assertNull(shadowOf(app).getNextStartedService());
     }
 
     @Test
@@ -133,7 +132,7 @@ public class StartScreensTest {
 
         findText(snackbarLocation, main.getString(R.string.snackbar_action_retry)).performClick();
         assertEquals(AppInitUpdateService.class.getName(),
-                ShadowApplication.getInstance().getNextStartedService().getComponent().getClassName());
+                shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
 
     @Test
@@ -231,7 +230,7 @@ public class StartScreensTest {
         int count = 0;
         shadowOf(Looper.getMainLooper()).idle();
         Intent intent;
-        while ((intent = ShadowApplication.getInstance().getNextStartedService()) != null) {
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
             if (only == null || only.getName().equals(intent.getComponent().getClassName())) {
                 runService(intent);
                 count++;
@@ -241,7 +240,7 @@ public class StartScreensTest {
     }
 
     private void drainStartedServices() {
-        while (ShadowApplication.getInstance().getNextStartedService() != null) {
+        while (shadowOf(app).getNextStartedService() != null) {
         }
     }
 

@@ -11,19 +11,12 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
-import java.util.List;
-
-import org.apache.http.HttpResponse;
-import org.apache.http.NameValuePair;
-import org.apache.http.client.entity.UrlEncodedFormEntity;
-import org.apache.http.client.methods.HttpPost;
-import org.apache.http.impl.client.CloseableHttpClient;
-import org.apache.http.impl.client.HttpClients;
-import org.apache.http.message.BasicNameValuePair;
-import org.apache.http.util.EntityUtils;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 
 import uk.co.elvilia.androidapp.Constants;
 import uk.co.elvilia.androidapp.ELVILIAApplication;
@@ -75,23 +68,33 @@ public class MyCard extends ElviliaPremiereClubBase {
 
         @Override
         protected Bitmap doInBackground(String... urls) {
-            try (CloseableHttpClient client = HttpClients.createDefault()) {
-                HttpPost request = new HttpPost(urls[0]);
-                List<NameValuePair> parameters = new ArrayList<NameValuePair>();
-                parameters.add(new BasicNameValuePair("apiKey", Constants.API_KEY));
-                request.setEntity(new UrlEncodedFormEntity(parameters, "UTF-8"));
-                HttpResponse response = client.execute(request);
-                byte[] bytes = EntityUtils.toByteArray(response.getEntity());
-                Bitmap bitmap = response.getStatusLine().getStatusCode() == 200 ? BitmapFactory.decodeByteArray(bytes, 0, bytes.length) : null;
+            HttpURLConnection connection = null;
+            try {
+                connection = (HttpURLConnection) new URL(urls[0]).openConnection();
+                if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                    return null;
+                }
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                try (InputStream in = connection.getInputStream()) {
+                    byte[] buffer = new byte[4096];
+                    for (int n; (n = in.read(buffer)) > 0; ) {
+                        bytes.write(buffer, 0, n);
+                    }
+                }
+                Bitmap bitmap = BitmapFactory.decodeByteArray(bytes.toByteArray(), 0, bytes.size());
                 if (bitmap != null) {
                     try (FileOutputStream out = new FileOutputStream(file)) {
-                        out.write(bytes);
+                        bytes.writeTo(out);
                     }
                 }
                 return bitmap;
             } catch (Exception e) {
                 Log.e(TAG, "Failed to load the card barcode", e);
                 return null;
+            } finally {
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
         }
 

@@ -13,8 +13,8 @@ import uk.co.elvilia.androidapp.interfaces.BitmapLoaderMessageListener;
 
 /**
  * Applies the outcome of one image load to its view, optional cache and listener. The listener
- * gets exactly one of loadSuccess or loadError per handled message; codes other than the two below
- * are only logged.
+ * gets one of loadSuccess or loadError per handled message, none when the view has moved on to
+ * another url; codes other than the two below are only logged.
  */
 public class BitmapLoaderMessageHandler extends Handler {
 	private static final String TAG = BitmapLoaderMessageHandler.class.getSimpleName();
@@ -59,9 +59,10 @@ public class BitmapLoaderMessageHandler extends Handler {
 				}
 				
 				// The tag associated with the imageview may have been changed to something
-				// else whilst loading, so the url check keeps the wrong image from being shown.
+				// else whilst loading, so the url check keeps the wrong image from being shown;
+				// the view's own load for its new url sets it.
 				if (imageView != null && !url.equals(imageView.getTag())) {
-					loadError();
+					Log.v(TAG, "Image view has moved on from " + url);
 				
 				} else {					
 					// With no image view the load still counts as a success.

@@ -4,14 +4,16 @@ import android.content.Context;
 import android.net.Uri;
 import android.util.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
 
-import org.apache.http.HttpStatus;
-import org.apache.http.client.methods.CloseableHttpResponse;
+import org.apache.http.Header;
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpEntityEnclosingRequest;
 import org.apache.http.client.methods.HttpUriRequest;
-import org.apache.http.impl.client.CloseableHttpClient;
-import org.apache.http.impl.client.HttpClients;
-import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -22,8 +24,6 @@ import org.json.JSONObject;
 public class UriRequestTask implements Runnable {
 
     private static final String TAG = UriRequestTask.class.getSimpleName();
-
-    private static CloseableHttpClient httpClient = null;
 
     private final HttpUriRequest request;
     private final AbstractJSONResponseHandler handler;
@@ -63,27 +63,42 @@ public class UriRequestTask implements Runnable {
     }
 
     /**
-     * Executes the request; a status other than 200 is an IOException.
+     * Executes the request (method, headers and form entity) over HttpURLConnection, as the
+     * Apache client's connection classes clash with the framework's copies; a status other than 200
+     * is an IOException.
      */
     public static JSONObject executeJSONRequest(final HttpUriRequest request) throws IOException, JSONException {
         Log.d(TAG, "Requesting " + request.getURI());
-        final CloseableHttpResponse response = getHttpClient().execute(request);
+        final HttpURLConnection connection = (HttpURLConnection) request.getURI().toURL().openConnection();
         try {
-            final int status = response.getStatusLine().getStatusCode();
-            final String body = (response.getEntity() == null) ? "" : EntityUtils.toString(response.getEntity(), "UTF-8");
-            if (status != HttpStatus.SC_OK) {
+            connection.setRequestMethod(request.getMethod());
+            for (final Header header : request.getAllHeaders()) {
+                connection.setRequestProperty(header.getName(), header.getValue());
+            }
+            final HttpEntity entity = (request instanceof HttpEntityEnclosingRequest) ? ((HttpEntityEnclosingRequest) request).getEntity() : null;
+            if (entity != null) {
+                connection.setDoOutput(true);
+                if (entity.getContentType() != null) {
+                    connection.setRequestProperty(entity.getContentType().getName(), entity.getContentType().getValue());
+                }
+                final OutputStream out = connection.getOutputStream();
+                entity.writeTo(out);
+                out.close();
+            }
+            final int status = connection.getResponseCode();
+            if (status != HttpURLConnection.HTTP_OK) {
                 throw new IOException("HTTP status " + status + " for " + request.getURI());
             }
-            return new JSONObject(body);
+            final InputStream in = connection.getInputStream();
+            final ByteArrayOutputStream body = new ByteArrayOutputStream();
+            final byte[] buffer = new byte[8192];
+            for (int n = in.read(buffer); n >= 0; n = in.read(buffer)) {
+                body.write(buffer, 0, n);
+            }
+            in.close();
+            return new JSONObject(body.toString("UTF-8"));
         } finally {
-            response.close();
+            connection.disconnect();
         }
-    }
-
-    private static synchronized CloseableHttpClient getHttpClient() {
-        if (httpClient == null) {
-            httpClient = HttpClients.createDefault();
-        }
-        return httpClient;
     }
 }

@@ -1,0 +1,161 @@
+package uk.co.elvilia.androidapp.club;
+
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+
+import stubserver.StubApiServer;
+import uk.co.elvilia.androidapp.ELVILIAApplication;
+import uk.co.elvilia.androidapp.R;
+import uk.co.elvilia.androidapp.activity.MainActivity;
+import uk.co.elvilia.androidapp.activity.WebView;
+import uk.co.elvilia.androidapp.activity.opc.MyCard;
+import uk.co.elvilia.androidapp.activity.opc.MyFilms;
+import uk.co.elvilia.androidapp.activity.opc.MyTransactions;
+import uk.co.elvilia.androidapp.fragment.Cinema;
+import uk.co.elvilia.androidapp.fragment.Members;
+import uk.co.elvilia.androidapp.fragment.Rewards;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static uk.co.elvilia.androidapp.club.ClubScreens.idle;
+import static uk.co.elvilia.androidapp.club.ClubScreens.text;
+
+/**
+ * The members' club login and the screens a member reaches from it, against the stand-in's members.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MembersTest {
+
+    private ELVILIAApplication app;
+    private MainActivity main;
+
+    @Before
+    public void setUp() {
+        app = ClubScreens.setUp();
+        ClubScreens.syncUk(app);
+        main = ClubScreens.mainScreen();
+    }
+
+    private Fragment logIn(String username, String password) {
+        Fragment members = ClubScreens.openFromDrawer(main, 3);
+        assertTrue(members instanceof Members);
+        View view = members.getView();
+        ((EditText) view.findViewById(R.id.usernameText)).setText(username);
+        ((EditText) view.findViewById(R.id.passwordText)).setText(password);
+        view.findViewById(R.id.loginButton).performClick();
+        idle();
+        return ClubScreens.content(main);
+    }
+
+    private String alert() {
+        DialogFragment dialog = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("dialog");
+        return dialog == null ? null : dialog.getArguments().getString("message");
+    }
+
+    @Test
+    public void anEmptyFieldIsRefusedBeforeAnyCall() {
+        Fragment members = logIn("alice@example.com", "  ");
+
+        EditText password = (EditText) members.getView().findViewById(R.id.passwordText);
+        assertEquals("Password is required", password.getError().toString());
+        assertNull(((EditText) members.getView().findViewById(R.id.usernameText)).getError());
+        assertNull(app.getCustomerDataRewards());
+        assertNull(alert());
+    }
+
+    @Test
+    public void aWrongPasswordShowsTheServersError() {
+        Fragment members = logIn("alice@example.com", "wrong");
+
+        assertTrue(members instanceof Members);
+        assertNotNull(alert());
+        assertEquals("", text(members.getView(), R.id.passwordText));
+        assertFalse(app.hasCustomerLoginInPrefs());
+    }
+
+    @Test
+    public void withTheServerDownTheLoginShowsTheRewardsError() {
+        StubApiServer.stop();
+        logIn("alice@example.com", "secret123");
+
+        assertEquals(main.getString(R.string.rewards_error_text), alert());
+    }
+
+    @Test
+    public void aCardHolderLandsOnRewardsAndReachesCardFilmsTransactionsAndPointsInfo() throws Exception {
+        Fragment rewards = logIn("alice@example.com", "secret123");
+
+        assertTrue(rewards instanceof Rewards);
+        assertEquals("Hello Alice", text(rewards.getView(), R.id.rewardsTopHello));
+        assertEquals("1250 points", text(rewards.getView(), R.id.rewardsTopPointsTotal));
+        assertEquals(4, ClubScreens.drawerRows(main));
+
+        // My card: the barcode is loaded once, then read from the app's files
+        rewards.getView().findViewById(R.id.rewards_mycard_button).performClick();
+        Intent card = shadowOf(main).getNextStartedActivity();
+        assertEquals(MyCard.class.getName(), card.getComponent().getClassName());
+        MyCard myCard = Robolectric.buildActivity(MyCard.class, card).setup().get();
+        idle();
+        assertEquals("6001234567890", text(myCard.getWindow().getDecorView(), R.id.myCardId));
+        assertTrue(((ImageView) myCard.findViewById(R.id.myCardBarcode)).getDrawable() instanceof BitmapDrawable);
+        assertTrue(new File(app.getFilesDir(), "opc_card_barcode_6001234567890.png").exists());
+
+        // My films: the booked and rated sections
+        rewards.getView().findViewById(R.id.rewards_myfilms_button).performClick();
+        MyFilms myFilms = Robolectric.buildActivity(MyFilms.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        ListView films = (ListView) myFilms.findViewById(R.id.pinnedListView);
+        StringBuilder rows = new StringBuilder();
+        for (int i = films.getHeaderViewsCount(); i < films.getAdapter().getCount(); i++) {
+            View row = films.getAdapter().getView(i, null, films);
+            View title = row.findViewById(R.id.textItem) != null ? row.findViewById(R.id.textItem) : row.findViewById(R.id.list_rewards_my_film_title);
+            rows.append(((android.widget.TextView) title).getText()).append('|');
+        }
+        System.out.println(rows);
+
+        // My transactions: the expiry header is there once, also after coming back
+        rewards.getView().findViewById(R.id.rewards_mytransactions_button).performClick();
+        ActivityController<MyTransactions> transactions =
+                Robolectric.buildActivity(MyTransactions.class, shadowOf(main).getNextStartedActivity()).setup();
+        transactions.pause().resume();
+        ListView list = (ListView) transactions.get().findViewById(R.id.rewardsTransactions);
+        assertEquals(1, list.getHeaderViewsCount());
+        assertEquals(1 + 3, list.getAdapter().getCount());
+
+        rewards.getView().findViewById(R.id.rewards_mypoints_button).performClick();
+        Intent points = shadowOf(main).getNextStartedActivity();
+        assertEquals(WebView.class.getName(), points.getComponent().getClassName());
+        assertEquals("http://127.0.0.1:18080/uk/webviews/points-info.html", points.getStringExtra("webviewURL"));
+    }
+
+    @Test
+    public void aMemberWithoutACardLandsOnMyFilmsWithTheNoCardMenu() {
+        Fragment next = logIn("bob@example.com", "popcorn99");
+
+        assertEquals(MyFilms.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(next instanceof Cinema);
+        assertEquals(3, ClubScreens.drawerRows(main));
+
+        main.findViewById(R.id.navigation_drawer_setting_clear).performClick();
+        idle();
+        assertEquals(4, ClubScreens.drawerRows(main));
+    }
+}
