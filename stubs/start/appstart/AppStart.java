@@ -3,7 +3,7 @@
  * server: launches the manifest's launcher activity and plays the system's part (runs the services the app starts,
  * starts the activities it asks for, delivers their results and the broadcasts) until the app rests, then prints
  * the visible texts of the screen and writes a screenshot under target/appstart/. Optional steps act as a user's
- * hands, separated by ';': tap:TEXT, type:ID=TEXT, drawer, back.
+ * hands, separated by ';': tap:TEXT, type:ID=TEXT, drawer, back, and allow or deny to answer a permission request.
  *   mvn -q test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false -Dsteps="tap:UK"
  */
 package appstart;
@@ -14,6 +14,7 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -56,6 +57,7 @@ public class AppStart {
 	}
 
 	private final Deque<Entry> stack = new ArrayDeque<>();
+	private ShadowActivity.IntentForResult permissionRequest;
 	private Context app;
 
 	@Test
@@ -100,7 +102,12 @@ public class AppStart {
 			ShadowActivity.IntentForResult started;
 			while (!stack.isEmpty() && (started = shadowOf(top()).getNextStartedActivityForResult()) != null) {
 				shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
-				launch(started.intent, started.requestCode);
+				if (started.intent.getComponent() != null) {
+					launch(started.intent, started.requestCode);
+				} else if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(started.intent.getAction())) {
+					permissionRequest = started;
+					System.out.println("== the app asks for permissions: answer with the step allow or deny");
+				}
 				busy = true;
 			}
 			Entry entry = stack.peek();
@@ -217,6 +224,16 @@ public class AppStart {
 		} else if (step.equals("drawer")) {
 			View drawer = findByClass(top().getWindow().getDecorView(), "DrawerLayout");
 			drawer.getClass().getMethod("openDrawer", int.class).invoke(drawer, android.view.Gravity.START);
+		} else if ((step.equals("allow") || step.equals("deny")) && permissionRequest != null) {
+			String[] permissions = permissionRequest.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+			int[] results = new int[permissions.length];
+			if (step.equals("allow")) {
+				shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
+			} else {
+				java.util.Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+			}
+			top().onRequestPermissionsResult(permissionRequest.requestCode, permissions, results);
+			permissionRequest = null;
 		} else if (step.equals("back")) {
 			top().onBackPressed();
 		} else {

@@ -85,6 +85,7 @@ public class MembersTest {
     @Test
     public void aWrongPasswordShowsTheServersError() {
         Fragment members = logIn("alice@example.com", "wrong");
+        System.out.println("ALERT " + alert() + " " + members);
 
         assertTrue(members instanceof Members);
         assertNotNull(alert());
@@ -149,6 +150,7 @@ public class MembersTest {
     @Test
     public void aMemberWithoutACardLandsOnMyFilmsWithTheNoCardMenu() {
         Fragment next = logIn("bob@example.com", "popcorn99");
+        System.out.println("ALERT " + alert() + " " + next);
 
         assertEquals(MyFilms.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertTrue(next instanceof Cinema);

@@ -6,6 +6,8 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -32,6 +34,7 @@ import uk.co.elvilia.androidapp.ELVILIAApplication;
 import uk.co.elvilia.androidapp.R;
 import uk.co.elvilia.androidapp.activity.About;
 import uk.co.elvilia.androidapp.activity.ChooseCinema;
+import uk.co.elvilia.androidapp.activity.LuxeInfo;
 import uk.co.elvilia.androidapp.activity.MainActivity;
 import uk.co.elvilia.androidapp.activity.SalesBanner;
 import uk.co.elvilia.androidapp.activity.SplashScreen;
@@ -115,7 +118,8 @@ public class StartScreensTest {
 
     @Test
     public void withoutConnectionTheMainScreenOffersARetry() throws Exception {
-        app.setChoosenLocation(Constants.APP_LOCATION.uk);
+        syncUk();
+        app.changeCinemaPrimaryInDatabase(101);
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
 
@@ -136,8 +140,9 @@ public class StartScreensTest {
     }
 
     @Test
-    public void aboutAndHelpOpenFromTheDrawer() {
-        app.setChoosenLocation(Constants.APP_LOCATION.uk);
+    public void aboutAndHelpOpenFromTheDrawer() throws Exception {
+        syncUk();
+        app.changeCinemaPrimaryInDatabase(101);
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
 
         main.findViewById(R.id.navigation_drawer_setting_about).performClick();
@@ -205,6 +210,45 @@ public class StartScreensTest {
         controller.pause().resume();
 
         assertTrue(text(page, R.id.permissionLink).startsWith("Open the app settings"));
+    }
+
+    @Test
+    public void aGrantedLocationPermissionListsTheNearestCinemaFirstWithItsDistance() throws Exception {
+        syncUk();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(51.5055);
+        here.setLongitude(-0.09);
+        here.setTime(System.currentTimeMillis());
+        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+
+        ActivityController<ChooseCinema> controller = Robolectric.buildActivity(ChooseCinema.class).setup();
+        controller.get().onRequestPermissionsResult(1, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        controller.pause().resume();
+
+        ListView list = cinemaList(controller.get(), true);
+        assertEquals("ELVILIA Riverside", text(row(list, 0), R.id.choose_cinema_name));
+        assertEquals("0.0 mi", text(row(list, 0), R.id.choose_cinema_distance));
+        assertEquals("ELVILIA Kingsgate Premiere", text(row(list, 1), R.id.choose_cinema_name));
+        assertEquals("1.8 mi", text(row(list, 1), R.id.choose_cinema_distance));
+    }
+
+    @Test
+    public void theLuxeButtonOfAVistaCinemaOpensTheVistaInfoAndMarksTheLuxeInfoDisplayed() throws Exception {
+        syncUk();
+        ChooseCinema chooser = Robolectric.setupActivity(ChooseCinema.class);
+        View northfield = row(cinemaList(chooser, false), 2);
+        northfield.findViewById(R.id.choose_cinema_luxe_info).performClick();
+        Intent info = shadowOf(chooser).getNextStartedActivity();
+        assertTrue(info.getBooleanExtra("isVista", false));
+
+        assertFalse(app.getLuxeInfoDisplayed());
+        LuxeInfo luxeInfo = Robolectric.buildActivity(LuxeInfo.class, info).setup().get();
+        assertEquals(luxeInfo.getString(R.string.luxe_info_vista_text), text(luxeInfo.getWindow().getDecorView(), R.id.info_text));
+        assertTrue(app.getLuxeInfoDisplayed());
     }
 
     // --- helpers ---
