@@ -396,7 +396,9 @@ public class FilmListCursorAdapter extends CursorAdapter {
                 }
             } while (cursor.moveToNext());
         }
-
+        if (cursor != null) {
+            cursor.close();
+        }
     }
 
     /**

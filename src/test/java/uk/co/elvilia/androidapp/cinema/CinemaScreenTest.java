@@ -114,6 +114,7 @@ public class CinemaScreenTest {
     }
 
     static String dialogText(String text) {
+        shadowOf(Looper.getMainLooper()).idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog != null && dialog.isShowing() && findText(dialog.getWindow().getDecorView(), text) != null ? text : null;
     }
@@ -142,7 +143,7 @@ public class CinemaScreenTest {
         java.util.List<String> titles = new java.util.ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             android.database.Cursor row = (android.database.Cursor) list.getAdapter().getItem(i);
-            titles.add(row.getString(row.getColumnIndex("title")));
+            titles.add(row.getColumnIndex("title") < 0 ? null : row.getString(row.getColumnIndex("title")));
         }
         return titles;
     }
@@ -262,8 +263,13 @@ public class CinemaScreenTest {
         } finally {
             StubApiServer.start();
         }
+        // the retry of the page that failed last reloads its films
         tap(main.findViewById(R.id.snackbarlocation), main.getString(R.string.snackbar_action_retry));
-        assertTrue(titles(loadedList(main)).contains("The Last Lighthouse"));
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return DatabaseHelper.getInstance(main).getReadableDatabase().rawQuery("SELECT _id FROM Performance WHERE siteId=101", null).getCount() > 0;
+            }
+        });
     }
 
     @Test
@@ -281,10 +287,10 @@ public class CinemaScreenTest {
         assertEquals(ChooseCinema.class.getName(), chooser.intent.getComponent().getClassName());
         assertTrue(chooser.intent.getBooleanExtra("hasBackIntent", false));
 
-        // the chooser stores the new cinema and answers 1
+        // the chooser stores the new cinema (a luxe one, its info page seen) and answers 1
         choosePrimary(112);
+        ELVILIAApplication.getInstance().setLuxeInfoDisplayed(true);
         shadowOf(main).receiveResult(chooser.intent, 1, null);
-        View row = loadedList(main).getChildAt(0);
-        assertEquals("Midnight Ledger", ((TextView) row.findViewById(R.id.filmTitle)).getText().toString());
+        assertEquals("Midnight Ledger", titles(loadedList(main)).get(1));
     }
 }

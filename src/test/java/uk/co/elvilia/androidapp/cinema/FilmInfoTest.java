@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
+import android.widget.RatingBar;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -15,6 +16,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.message.BasicNameValuePair;
+
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+
 import stubserver.StubApiServer;
 import uk.co.elvilia.androidapp.Constants;
 import uk.co.elvilia.androidapp.ELVILIAApplication;
@@ -23,6 +31,7 @@ import uk.co.elvilia.androidapp.activity.ChooseCinema;
 import uk.co.elvilia.androidapp.activity.FilmInfo;
 import uk.co.elvilia.androidapp.provider.FilmContent;
 import uk.co.elvilia.androidapp.service.FilmDetailService;
+import uk.co.elvilia.androidapp.util.http.UriRequestTask;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -33,10 +42,11 @@ import static uk.co.elvilia.androidapp.cinema.CinemaScreenTest.chooseCinema;
 import static uk.co.elvilia.androidapp.cinema.CinemaScreenTest.choosePrimary;
 import static uk.co.elvilia.androidapp.cinema.CinemaScreenTest.findText;
 import static uk.co.elvilia.androidapp.cinema.CinemaScreenTest.syncToday;
+import static uk.co.elvilia.androidapp.cinema.CinemaScreenTest.waitFor;
 
 /**
  * The film info screen as the cinema page opens it: the film, its details and times from
- * FilmDetailService, favourite, the cinemas that show a film not shown here, and a film that
+ * FilmDetailService, favourite, a member's rating, the cinemas that show a film not shown here, and a film that
  * can't be shown.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -91,6 +101,31 @@ public class FilmInfoTest {
         film.moveToFirst();
         assertEquals(1, film.getInt(0));
         film.close();
+    }
+
+    @Test
+    public void aLoggedInMemberRatesARateableFilm() throws Exception {
+        chooseCinema(101);
+        syncToday();
+        // the member's login as the stand-in hands it out
+        HttpPost login = new HttpPost(Constants.formatLocationApiUrl(Constants.API_URL_GET_REWARDS));
+        login.setEntity(new UrlEncodedFormEntity(Arrays.asList(new BasicNameValuePair("username", "alice@example.com"),
+                new BasicNameValuePair("password", "secret123"), new BasicNameValuePair("recaptchaToken", "t")), "UTF-8"));
+        String token = UriRequestTask.executeJSONRequest(login).getJSONObject("data").getString("accessToken");
+        app.getCustomerDataPrefs().edit().putString(Constants.CUSTOMER_PREFS_USERNAME, "alice@example.com")
+                .putString(Constants.CUSTOMER_PREFS_ACCESS_TOKEN, token).apply();
+
+        final FilmInfo info = open(1001);
+        runFilmDetailService(info);
+        assertTrue(info.findViewById(R.id.filmInfoRateBox).isShown());
+        ((RatingBar) info.findViewById(R.id.filmInfoRateBar)).setRating(4);
+        info.findViewById(R.id.filmInfoRateSend).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return findText(info.findViewById(R.id.snackbarlocation), info.getString(R.string.film_info_rate_done)) != null;
+            }
+        });
+        assertEquals(View.GONE, info.findViewById(R.id.filmInfoRateBox).getVisibility());
     }
 
     @Test

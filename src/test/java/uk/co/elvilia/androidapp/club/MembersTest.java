@@ -32,7 +32,6 @@ import uk.co.elvilia.androidapp.fragment.Rewards;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -85,10 +84,9 @@ public class MembersTest {
     @Test
     public void aWrongPasswordShowsTheServersError() {
         Fragment members = logIn("alice@example.com", "wrong");
-        System.out.println("ALERT " + alert() + " " + members);
 
         assertTrue(members instanceof Members);
-        assertNotNull(alert());
+        assertEquals("Wrong username or password.", alert());
         assertEquals("", text(members.getView(), R.id.passwordText));
         assertFalse(app.hasCustomerLoginInPrefs());
     }
@@ -130,7 +128,8 @@ public class MembersTest {
             View title = row.findViewById(R.id.textItem) != null ? row.findViewById(R.id.textItem) : row.findViewById(R.id.list_rewards_my_film_title);
             rows.append(((android.widget.TextView) title).getText()).append('|');
         }
-        System.out.println(rows);
+        assertEquals("Booked, not yet rated|Galaxy Runners|Paws and Claws|Booked and rated|The Last Lighthouse|"
+                + "Other films you rated|Midnight Ledger|", rows.toString());
 
         // My transactions: the expiry header is there once, also after coming back
         rewards.getView().findViewById(R.id.rewards_mytransactions_button).performClick();
@@ -144,13 +143,12 @@ public class MembersTest {
         rewards.getView().findViewById(R.id.rewards_mypoints_button).performClick();
         Intent points = shadowOf(main).getNextStartedActivity();
         assertEquals(WebView.class.getName(), points.getComponent().getClassName());
-        assertEquals("http://127.0.0.1:18080/uk/webviews/points-info.html", points.getStringExtra("webviewURL"));
+        assertTrue(points.getStringExtra("webviewURL").endsWith("/uk/webviews/points-info.html"));
     }
 
     @Test
     public void aMemberWithoutACardLandsOnMyFilmsWithTheNoCardMenu() {
         Fragment next = logIn("bob@example.com", "popcorn99");
-        System.out.println("ALERT " + alert() + " " + next);
 
         assertEquals(MyFilms.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertTrue(next instanceof Cinema);

@@ -7,7 +7,6 @@ import android.widget.ListView;
 
 import com.daimajia.swipe.SwipeLayout;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,53 +14,54 @@ import org.robolectric.RobolectricTestRunner;
 import uk.co.elvilia.androidapp.ELVILIAApplication;
 import uk.co.elvilia.androidapp.R;
 import uk.co.elvilia.androidapp.activity.MainActivity;
-import uk.co.elvilia.androidapp.fragment.MyElvilia;
 import uk.co.elvilia.androidapp.provider.FilmContent;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static uk.co.elvilia.androidapp.club.ClubScreens.findText;
+import static uk.co.elvilia.androidapp.club.ClubScreens.row;
 
+/**
+ * My Elvilia: the offers of the sync and the favourite films, one of which is swiped away.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MyElviliaTest {
 
-    private ELVILIAApplication app;
-
-    @Before
-    public void setUp() {
-        app = ClubScreens.setUp();
-        ClubScreens.syncUk(app);
-    }
-
     @Test
     public void aFavouriteShowsWithTheOffersAndSwipingItAwayRemovesIt() {
+        ELVILIAApplication app = ClubScreens.setUp();
+        ClubScreens.syncUk(app);
+        // the cinema page stores the films of its day
         MainActivity main = ClubScreens.mainScreen();
         app.changeFilmFavouriteInDatabase(1002, true);
 
         Fragment myElvilia = ClubScreens.openFromDrawer(main, 2);
-        assertTrue(myElvilia instanceof MyElvilia);
         ListView list = (ListView) myElvilia.getView().findViewById(R.id.my_elvilia_listview);
         StringBuilder rows = new StringBuilder();
         SwipeLayout film = null;
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = ClubScreens.row(list, i);
-            System.out.println(i + " " + row);
-            if (row instanceof SwipeLayout) film = (SwipeLayout) row;
+        for (int i = 1; i < list.getAdapter().getCount(); i++) {
+            View row = row(list, i);
+            if (row instanceof SwipeLayout) {
+                film = (SwipeLayout) row;
+                rows.append(ClubScreens.text(row, R.id.my_elvilia_film_title));
+            } else {
+                View title = row.findViewById(R.id.textItem) != null ? row.findViewById(R.id.textItem) : row.findViewById(R.id.my_elvilia_offer_title);
+                rows.append(((android.widget.TextView) title).getText()).append('|');
+            }
         }
-        assertNotNull(film);
-        assertNotNull(findText(film, "Galaxy Runners"));
+        assertEquals("Offers|Kids go free|Meal and movie|My favourite films|Galaxy Runners", rows.toString());
+
+        // tapping the film's row opens its info
+        ClubScreens.clickRow(list, list.getAdapter().getCount() - 1);
+        assertTrue(org.robolectric.Shadows.shadowOf(main).getNextStartedActivity().getDataString().endsWith("/filmdetails/1002"));
 
         film.open();
         film.findViewById(R.id.bottom_wrapper).performClick();
 
-        Cursor c = app.getContentResolver().query(FilmContent.FilmColumns.CONTENT_URI, null, "favourite=1", null, null);
-        assertEquals(0, c.getCount());
-        c.close();
-        boolean empty = false;
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            empty |= findText(ClubScreens.row(list, i), main.getString(R.string.my_elvilia_no_films)) != null;
-        }
-        assertTrue(empty);
+        Cursor favourites = app.getContentResolver().query(FilmContent.FilmColumns.CONTENT_URI, null, " favourite=1 ", null, null);
+        assertEquals(0, favourites.getCount());
+        favourites.close();
+        assertNotNull(findText(row(list, list.getAdapter().getCount() - 1), main.getString(R.string.my_elvilia_no_films)));
     }
 }
