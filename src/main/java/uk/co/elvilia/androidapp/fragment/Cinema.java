@@ -164,7 +164,9 @@ public class Cinema extends Base implements View.OnClickListener {
         // wire pager up
         ViewPager pager = (ViewPager) view.findViewById(R.id.pager);
 
-        // mTitle is null when no cinema was found, since onCreateView runs before this.
+        // mTitle is null when no cinema was found, since onCreateView runs before this: the
+        // chooser is opening then, so the pager stays empty.
+        if (mTitle == null) return;
         pager.setAdapter(new CinemaPagerAdapter(this.getChildFragmentManager(), mTitle, getString(R.string.cinema_title_today), getString(R.string.cinema_title_advanced), "dd/MM"));
         ((TabLayout) view.findViewById(R.id.pager_title_strip)).setupWithViewPager(pager);
     }

@@ -118,8 +118,8 @@ public class StartScreensTest {
 
     @Test
     public void withoutConnectionTheMainScreenOffersARetry() throws Exception {
-        syncUk();
-        app.changeCinemaPrimaryInDatabase(101);
+        // a first start with the location chosen: no cinema is selected yet
+        app.setChoosenLocation(Constants.APP_LOCATION.uk);
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
 
