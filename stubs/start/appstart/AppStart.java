@@ -63,6 +63,11 @@ public class AppStart {
 	@Test
 	public void start() throws Exception {
 		app = RuntimeEnvironment.getApplication();
+		// The native graphics library looks its Java classes up once, on its first decode: that must be on this
+		// thread, as the app's image threads can't find them.
+		java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+		Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+		android.graphics.BitmapFactory.decodeByteArray(png.toByteArray(), 0, png.size());
 		StubApiServer.start();
 		launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), -1);
 		settle();
