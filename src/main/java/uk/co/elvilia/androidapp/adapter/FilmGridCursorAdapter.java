@@ -173,10 +173,10 @@ public class FilmGridCursorAdapter extends CursorAdapter {
     }
 
     protected void setAttributesDataInView(String filmAttributesString, LinearLayout attributesLayout) {
+        // Views are recycled between rows, so icons added for an earlier film must be cleared
+        // before this film's icons are added.
+        attributesLayout.removeAllViews(); // Clear out any leftover values from another view
         if (filmAttributesString != null && filmAttributesString.trim().length() > 0) {
-            // Views are recycled between rows, so icons added for an earlier film must be cleared
-            // before this film's icons are added.
-            attributesLayout.removeAllViews(); // Clear out any leftover values from another view
 
             // Before the layout has been measured this width is 0, so every icon gets a width of 0
             // and the row is divided by the weights alone.

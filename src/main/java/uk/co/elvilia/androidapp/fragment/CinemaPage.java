@@ -180,7 +180,7 @@ public class CinemaPage extends Base implements TaskTarget<Boolean>, SwipeRefres
             // Performance filters are part of the JOIN condition, so only films with a matching
             // performance at this site are returned. onlyForOneDay picks an exact date match;
             // otherwise the date must be on or after the day. setDistinct removes duplicates from
-            // the join, though the projected screen columns can still separate rows.
+            // the join, though the projected screen group can still separate rows.
             builder.setTables("Film INNER JOIN Performance ON Film._id=Performance.filmId" +
                     " AND Performance.date" + (onlyForOneDay ? "=" : ">=") + dayTimestamp +
                     " AND Performance.siteId=" + siteId +
@@ -191,7 +191,7 @@ public class CinemaPage extends Base implements TaskTarget<Boolean>, SwipeRefres
             Cursor cursor = null;
             Cursor premieresCursor = null;
             if (ELVILIAApplication.getInstance().getSelectedCinemaIsPremiere(siteId)) {
-                String[] cursorProjection = new String[]{"Film.*", "FilmOffers._id AS offerId", "Performance.screenGroup", "Performance.screenName", "Performance.isPremiere"};
+                String[] cursorProjection = new String[]{"Film.*", "FilmOffers._id AS offerId", "Performance.screenGroup", "Performance.isPremiere"};
                 String cursorSelection = "isPremiere=?";
                 String[] cursorSelectionArgs = new String[]{ "1" };
                 // For a premiere cinema the rows are split into premieres and the rest, so header
@@ -200,7 +200,7 @@ public class CinemaPage extends Base implements TaskTarget<Boolean>, SwipeRefres
                 cursorSelectionArgs = new String[]{ "1" };
                 cursor = builder.query(db, cursorProjection, "isPremiere!=?", cursorSelectionArgs, null, null, "isPremiere DESC, sortOrderForFilmsByCinema ASC");
             } else {
-                String[] cursorProjection = new String[]{"Film.*", "FilmOffers._id AS offerId", "Performance.screenGroup", "Performance.screenName", "Performance.isPremiere"};
+                String[] cursorProjection = new String[]{"Film.*", "FilmOffers._id AS offerId", "Performance.screenGroup", "Performance.isPremiere"};
                 cursor = builder.query(db, cursorProjection, null, null, null, null, "sortOrderForFilmsByCinema ASC");
             }
 

@@ -90,21 +90,12 @@ public class MyElvilia extends Base {
         mTitle = getResources().getString(R.string.nav_drawer_actions_myodeon);
         super.onResume();
 
-
-        int count = 0;
-        if (myElviliaSectionAdapter != null) {
-            count = myElviliaSectionAdapter.getCount();
-        }
-
-
-        // The adapter is rebuilt from the database on every resume. It is only swapped in when the
-        // row count changes, so changed content with the same count is not shown.
+        // The adapter is rebuilt from the database on every resume and swapped in, so a favourite
+        // changed in a film's info shows on coming back.
         MyElviliaSectionAdapter myElviliaAdapterTmp = new MyElviliaSectionAdapter(getContext(), readOfferData(), readFavouriteFilmData());
 
-        if (count != myElviliaAdapterTmp.getCount()) {
-            myElviliaSectionAdapter = myElviliaAdapterTmp;
-            listView.setAdapter(myElviliaSectionAdapter);
-        }
+        myElviliaSectionAdapter = myElviliaAdapterTmp;
+        listView.setAdapter(myElviliaSectionAdapter);
     }
 
     /**

@@ -172,8 +172,8 @@ public class FilmDetailService extends AbstractUpdateService<AbstractUpdateServi
     }
 
     /**
-     * Returns true only when a cached timestamp exists and is more than 60000 ms (one minute) old.
-     * With no timestamp, meaning never fetched, it returns false and no times call is made.
+     * Returns true only when the cached timestamp is more than 60000 ms (one minute) old. A URL
+     * never fetched has timestamp 0, so its first call is always made.
      */
     private boolean isFilmTimesCallNecessary(final Integer filmId) {
         final String filmTimesApiUrl = Constants.formatLocationApiUrlWithParams("%s/android-3.7.1/api/film-times/m/%s/s/%s",
@@ -229,7 +229,7 @@ public class FilmDetailService extends AbstractUpdateService<AbstractUpdateServi
 
     /**
      * Same rule as the times check, with a 10800000 ms (three hour) limit: 10800000 / 3600000 = 3
-     * h. A missing timestamp again means no call.
+     * h.
      */
     private boolean isFilmDetailsCallNecessary(final Integer filmId, final Boolean withCinemas) {
         final String filmDetailsApiUrl = Constants.formatLocationApiUrlWithParams(withCinemas ? "%s/android-3.7.1/api/film-details-with-cinemas/m/%s"

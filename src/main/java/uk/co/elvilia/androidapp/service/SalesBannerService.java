@@ -136,8 +136,7 @@ public class SalesBannerService extends AbstractUpdateService<AbstractUpdateServ
         final String getSalesBannersApiUrl = Constants.formatLocationApiUrl("%s/android-3.7.1/api/get-sales-banner");
         final Long timestamp = ELVILIAApplication.getInstance().getApiCacheLastTimestamp(getSalesBannersApiUrl);
 
-        // Unboxing timestamp needs a cached entry for this URL; unlike the film checks, there is
-        // no null branch here.
+        // A URL never fetched has timestamp 0, so the first run always calls.
         long timeAgo = System.currentTimeMillis() - timestamp;
         boolean necessary = timeAgo > 10800000L;
 

@@ -157,6 +157,8 @@ public class CinemaScreenTest {
     public void todaysPageShowsTheFilmsWithTheirTimesAndATapBooksOrOpensTheFilm() throws Exception {
         MainActivity main = openCinema(101);
         ListView list = loadedList(main);
+        // one row per film, though a film's times run on both screens
+        assertEquals(java.util.Arrays.asList("The Last Lighthouse", "Galaxy Runners", "Paws and Claws", "Midnight Ledger", "Quiet Fields"), titles(list));
         View row = list.getChildAt(0);
 
         assertEquals("The Last Lighthouse", ((TextView) row.findViewById(R.id.filmTitle)).getText().toString());

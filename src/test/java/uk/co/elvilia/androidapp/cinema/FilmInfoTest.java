@@ -104,6 +104,23 @@ public class FilmInfoTest {
     }
 
     @Test
+    public void theDaysOfAPremiereScreenKeepTheirWiderSpacing() {
+        chooseCinema(105);
+        syncToday();
+        FilmInfo info = open(1002);
+        runFilmDetailService(info);
+        // the Dolby Cinema's (premiere) days stand 20 px apart, the other screens' days 10 px
+        java.util.Set<Integer> margins = new java.util.HashSet<>();
+        android.view.ViewGroup times = (android.view.ViewGroup) info.findViewById(R.id.filmInfoPlaytimes);
+        for (int i = 0; i < times.getChildCount(); i++) {
+            if (times.getChildAt(i) instanceof TextView) {
+                margins.add(((android.view.ViewGroup.MarginLayoutParams) times.getChildAt(i).getLayoutParams()).topMargin);
+            }
+        }
+        assertEquals(new java.util.HashSet<>(Arrays.asList(10, 20)), margins);
+    }
+
+    @Test
     public void aLoggedInMemberRatesARateableFilm() throws Exception {
         chooseCinema(101);
         syncToday();

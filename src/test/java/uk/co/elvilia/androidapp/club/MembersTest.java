@@ -121,15 +121,8 @@ public class MembersTest {
         // My films: the booked and rated sections
         rewards.getView().findViewById(R.id.rewards_myfilms_button).performClick();
         MyFilms myFilms = Robolectric.buildActivity(MyFilms.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        ListView films = (ListView) myFilms.findViewById(R.id.pinnedListView);
-        StringBuilder rows = new StringBuilder();
-        for (int i = films.getHeaderViewsCount(); i < films.getAdapter().getCount(); i++) {
-            View row = films.getAdapter().getView(i, null, films);
-            View title = row.findViewById(R.id.textItem) != null ? row.findViewById(R.id.textItem) : row.findViewById(R.id.list_rewards_my_film_title);
-            rows.append(((android.widget.TextView) title).getText()).append('|');
-        }
         assertEquals("Booked, not yet rated|Galaxy Runners|Paws and Claws|Booked and rated|The Last Lighthouse|"
-                + "Other films you rated|Midnight Ledger|", rows.toString());
+                + "Other films you rated|Midnight Ledger|", myFilmsRows(myFilms));
 
         // My transactions: the expiry header is there once, also after coming back
         rewards.getView().findViewById(R.id.rewards_mytransactions_button).performClick();
@@ -144,6 +137,30 @@ public class MembersTest {
         Intent points = shadowOf(main).getNextStartedActivity();
         assertEquals(WebView.class.getName(), points.getComponent().getClassName());
         assertTrue(points.getStringExtra("webviewURL").endsWith("/uk/webviews/points-info.html"));
+    }
+
+    /** The rows of My films below its header, each a section, a film title or "-" for a category's empty row. */
+    private static String myFilmsRows(MyFilms myFilms) {
+        ListView films = (ListView) myFilms.findViewById(R.id.pinnedListView);
+        StringBuilder rows = new StringBuilder();
+        for (int i = films.getHeaderViewsCount(); i < films.getAdapter().getCount(); i++) {
+            View row = films.getAdapter().getView(i, null, films);
+            View title = row.findViewById(R.id.textItem) != null ? row.findViewById(R.id.textItem) : row.findViewById(R.id.list_rewards_my_film_title);
+            rows.append(title == null ? "-" : ((android.widget.TextView) title).getText()).append('|');
+        }
+        return rows.toString();
+    }
+
+    @Test
+    public void aCategoryWithoutFilmsKeepsItsSectionWhoseEmptyRowOpensNothing() {
+        logIn("bob@example.com", "popcorn99");
+        MyFilms myFilms = Robolectric.buildActivity(MyFilms.class, shadowOf(main).getNextStartedActivity()).setup().get();
+
+        assertEquals("Booked, not yet rated|Paws and Claws|Booked and rated|-|Other films you rated|Quiet Fields|",
+                myFilmsRows(myFilms));
+        ListView films = (ListView) myFilms.findViewById(R.id.pinnedListView);
+        ClubScreens.clickRow(films, films.getHeaderViewsCount() + 3);
+        assertNull(shadowOf(myFilms).getNextStartedActivity());
     }
 
     @Test

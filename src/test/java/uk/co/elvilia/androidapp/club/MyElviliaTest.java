@@ -9,10 +9,13 @@ import com.daimajia.swipe.SwipeLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import uk.co.elvilia.androidapp.ELVILIAApplication;
 import uk.co.elvilia.androidapp.R;
+import uk.co.elvilia.androidapp.activity.FilmInfo;
 import uk.co.elvilia.androidapp.activity.MainActivity;
 import uk.co.elvilia.androidapp.provider.FilmContent;
 
@@ -20,6 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static uk.co.elvilia.androidapp.club.ClubScreens.findText;
+import static org.robolectric.Shadows.shadowOf;
 import static uk.co.elvilia.androidapp.club.ClubScreens.row;
 
 /**
@@ -62,6 +66,28 @@ public class MyElviliaTest {
         Cursor favourites = app.getContentResolver().query(FilmContent.FilmColumns.CONTENT_URI, null, " favourite=1 ", null, null);
         assertEquals(0, favourites.getCount());
         favourites.close();
+        assertNotNull(findText(row(list, list.getAdapter().getCount() - 1), main.getString(R.string.my_elvilia_no_films)));
+    }
+
+    @Test
+    public void aFavouriteTakenAwayInItsInfoIsGoneOnComingBack() {
+        ELVILIAApplication app = ClubScreens.setUp();
+        ClubScreens.syncUk(app);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
+        ClubScreens.idle();
+        app.changeFilmFavouriteInDatabase(1002, true);
+        Fragment myElvilia = ClubScreens.openFromDrawer(main, 2);
+        ListView list = (ListView) myElvilia.getView().findViewById(R.id.my_elvilia_listview);
+
+        ClubScreens.clickRow(list, list.getAdapter().getCount() - 1);
+        controller.pause();
+        FilmInfo info = Robolectric.buildActivity(FilmInfo.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        info.findViewById(R.id.filmInfoFavourite).performClick();
+        info.finish();
+        controller.resume();
+        ClubScreens.idle();
+
         assertNotNull(findText(row(list, list.getAdapter().getCount() - 1), main.getString(R.string.my_elvilia_no_films)));
     }
 }

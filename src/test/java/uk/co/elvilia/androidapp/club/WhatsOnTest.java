@@ -74,6 +74,11 @@ public class WhatsOnTest {
 
         GridView top = shownGrid(whatsOn);
         assertEquals("Midnight Ledger|The Last Lighthouse|Galaxy Runners|Quiet Fields|Paws and Claws|", titles(top));
+        // a cell reused for a film without attributes drops the icons of the film it showed before
+        ViewGroup cell = (ViewGroup) top.getAdapter().getView(1, null, top);
+        assertEquals(1, ((ViewGroup) cell.findViewById(R.id.whats_on_filmInfoAttributes)).getChildCount());
+        top.getAdapter().getView(0, cell, top);
+        assertEquals(0, ((ViewGroup) cell.findViewById(R.id.whats_on_filmInfoAttributes)).getChildCount());
         ClubScreens.clickRow(top, 0);
         assertEquals("content://uk.co.elvilia.androidapp.provider.FilmContent/filmdetails/1004",
                 shadowOf(main).getNextStartedActivity().getDataString());

@@ -156,7 +156,7 @@ public class StartScreensTest {
         assertEquals(WebView.class.getName(), help.getComponent().getClassName());
         WebView webView = Robolectric.buildActivity(WebView.class, help).setup().get();
         android.webkit.WebView page = (android.webkit.WebView) webView.findViewById(R.id.webview);
-        assertEquals("http://127.0.0.1:18080/uk/webviews/help-android.html", shadowOf(page).getLastLoadedUrl());
+        assertEquals(System.getProperty("elvilia.api.host") + "/webviews/help-android.html", shadowOf(page).getLastLoadedUrl());
     }
 
     @Test

@@ -61,8 +61,8 @@ public class MyFilms extends ElviliaPremiereClubBase {
             public void onItemClick(AdapterView<?> unused, View view, int position, int unused2, long id) {
                 Log.d(TAG, "handling Film" + Long.toString(id));
                 // The row id is the film's _id from the content provider, narrowed to int for the
-                // film info screen.
-                startFilmInfoActivity((int) id);
+                // film info screen; a placeholder row has id 0 and opens nothing.
+                if (id != 0) startFilmInfoActivity((int) id);
             }
 
             @Override
@@ -113,13 +113,14 @@ public class MyFilms extends ElviliaPremiereClubBase {
             }
 
             Cursor c = queryFilmIds(ids);
-            // An empty list gives a null cursor here, which also adds no placeholder for that
-            // category.
+            // An empty list gives a null cursor here, which adds the category's placeholder.
             if (c != null) {
                 Log.d(TAG, "Found " + c.getCount() + " films for category " + category);
                 convertFilmsFromCursor(c, arrayList, category);
                 Log.d(TAG, "New film count: " + arrayList.size());
                 c.close();
+            } else {
+                convertFilmsFromCursor(null, arrayList, category);
             }
         }
 

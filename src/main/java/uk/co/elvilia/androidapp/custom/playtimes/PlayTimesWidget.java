@@ -228,7 +228,7 @@ public class PlayTimesWidget extends LinearLayout {
     }
     private void addText(String d, LinearLayout.LayoutParams params, boolean isPremiere) {
         TextView tv = new TextView(context);
-        tv.setLayoutParams(params);
+        tv.setLayoutParams(new LinearLayout.LayoutParams(params));
         tv.setGravity(Gravity.CENTER);
 
         if(isPremiere)
