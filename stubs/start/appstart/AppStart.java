@@ -75,6 +75,7 @@ public class AppStart {
 		int n = 1;
 		for (String step : System.getProperty("steps", "").split(";")) {
 			if (step.trim().isEmpty()) continue;
+			if (stack.isEmpty()) break;
 			System.out.println("== step " + n + ": " + step.trim());
 			act(step.trim());
 			settle();

@@ -149,6 +149,18 @@ public class MainActivity extends Base implements NavigationDrawer.NavigationDra
         refreshFragment("NavigationDrawer");
     }
 
+    /**
+     * A finished sync (a changed country or a retry) rebuilds the cinema page; a cinema that the
+     * synced country doesn't list sends the user to the chooser from there.
+     */
+    @Override
+    public void handleStatusOK(String unique_identifier, Bundle bundle) {
+        super.handleStatusOK(unique_identifier, bundle);
+        if ("appinit_status".equals(unique_identifier)) {
+            refreshFragment("Cinema");
+        }
+    }
+
     @Override
     public boolean onSupportNavigateUp() {
         mDrawerLayout.openDrawer(GravityCompat.START);

@@ -140,6 +140,24 @@ public class StartScreensTest {
     }
 
     @Test
+    public void switchingToIrelandSyncsItsCinemasAndSendsAUkCinemaToTheChooser() throws Exception {
+        syncUk();
+        app.changeCinemaPrimaryInDatabase(101);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        drainStartedServices();
+        shadowOf(main).clearNextStartedActivities();
+
+        main.findViewById(R.id.navigation_drawer_setting_country_ire).performClick();
+        assertEquals(Constants.APP_LOCATION.ire, app.getChoosenLocation());
+        assertEquals(1, runStartedServices(AppInitUpdateService.class));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertNull(app.getSelectedCinemaName(101));
+        assertEquals("ELVILIA Dublin Quays", app.getSelectedCinemaName(201));
+        assertEquals(ChooseCinema.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void aboutAndHelpOpenFromTheDrawer() throws Exception {
         syncUk();
         app.changeCinemaPrimaryInDatabase(101);
