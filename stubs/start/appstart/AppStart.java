@@ -172,7 +172,7 @@ public class AppStart {
 		}
 		Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
 		decor.draw(new Canvas(bitmap));
-		File file = new File("target/appstart/screen-" + n + ".png");
+		File file = new File(System.getProperty("appstart.dir", "target/appstart"), "screen-" + n + ".png");
 		file.getParentFile().mkdirs();
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
