@@ -3,7 +3,9 @@
  * server: launches the manifest's launcher activity and plays the system's part (runs the services the app starts,
  * starts the activities it asks for, delivers their results and the broadcasts) until the app rests, then prints
  * the visible texts of the screen and writes a screenshot under target/appstart/. Optional steps act as a user's
- * hands, separated by ';': tap:TEXT, type:ID=TEXT, drawer, back, and allow or deny to answer a permission request.
+ * hands, separated by ';': tap:TEXT, type:ID=TEXT, drawer, back, allow or deny to answer a permission request,
+ * scroll (the shown list down by two thirds of its height), swipe:TEXT (drags the swipe row showing TEXT open) and
+ * pull (pulls the shown pull-to-refresh layout down).
  *   mvn -q test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false -Dsteps="tap:UK"
  */
 package appstart;
@@ -18,6 +20,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -63,11 +66,11 @@ public class AppStart {
 	@Test
 	public void start() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		// The native graphics library looks its Java classes up once, on its first decode: that must be on this
-		// thread, as the app's image threads can't find them.
+		// The native graphics library looks its Java classes up once, on its first decode, and its buffer and file
+		// classes on the first use of a buffer: that must be on this thread, as the app's image threads can't find them.
 		java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
 		Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-		android.graphics.BitmapFactory.decodeByteArray(png.toByteArray(), 0, png.size());
+		android.graphics.BitmapFactory.decodeByteArray(png.toByteArray(), 0, png.size()).copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4));
 		StubApiServer.start();
 		launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), -1);
 		settle();
@@ -113,6 +116,8 @@ public class AppStart {
 				} else if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(started.intent.getAction())) {
 					permissionRequest = started;
 					System.out.println("== the app asks for permissions: answer with the step allow or deny");
+				} else {
+					System.out.println("== the app asks another app for: " + started.intent.toUri(0));
 				}
 				busy = true;
 			}
@@ -182,6 +187,8 @@ public class AppStart {
 
 	private void print(View view) {
 		if (!view.isShown()) return;
+		// the host draws no web pages: the address stands in for the page
+		if (view instanceof android.webkit.WebView) System.out.println("  [web page: " + ((android.webkit.WebView) view).getUrl() + "]");
 		if (view instanceof TextView) {
 			TextView text = (TextView) view;
 			if (text.getText().length() > 0) {
@@ -189,6 +196,8 @@ public class AppStart {
 			} else if (view instanceof EditText) {
 				System.out.println("  [" + idName(view) + ": " + text.getHint() + "]");
 			}
+			// a field's error shows in a popup beside it
+			if (text.getError() != null) System.out.println("  [error at " + idName(view) + ": " + text.getError() + "]");
 		}
 		if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) print(((ViewGroup) view).getChildAt(i));
@@ -235,13 +244,42 @@ public class AppStart {
 			int[] results = new int[permissions.length];
 			if (step.equals("allow")) {
 				shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
+				// the device knows where it is: central London
+				android.location.Location here = new android.location.Location("gps");
+				here.setLatitude(51.5074);
+				here.setLongitude(-0.1278);
+				here.setTime(System.currentTimeMillis());
+				shadowOf((android.location.LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
 			} else {
 				java.util.Arrays.fill(results, PackageManager.PERMISSION_DENIED);
 			}
+			// the system's permission dialog covers the activity: it pauses, gets the answer, resumes
+			stack.peek().controller.pause();
 			top().onRequestPermissionsResult(permissionRequest.requestCode, permissions, results);
+			stack.peek().controller.resume();
 			permissionRequest = null;
 		} else if (step.equals("back")) {
 			top().onBackPressed();
+		} else if (step.equals("scroll")) {
+			View list = findByClass(top().getWindow().getDecorView(), "AbsListView");
+			((android.widget.AbsListView) list).scrollListBy(list.getHeight() * 2 / 3);
+		} else if (step.equals("pull")) {
+			View layout = findByClass(top().getWindow().getDecorView(), "SwipeRefreshLayout");
+			// a finger pulls the shown refresh layout down from its top
+			float x = layout.getWidth() / 2f;
+			layout.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 1, 0));
+			for (float y : new float[] {layout.getHeight() / 4f, layout.getHeight() / 2f}) {
+				layout.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, x, y, 0));
+			}
+			layout.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, layout.getHeight() / 2f, 0));
+		} else if (step.startsWith("swipe:")) {
+			View row = find(step.substring(6), null);
+			while (!row.getClass().getSimpleName().equals("SwipeLayout")) row = (View) row.getParent();
+			// a finger drags the row from its right edge to its left edge
+			float y = row.getHeight() / 2f, right = row.getWidth() - 1;
+			for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
+				row.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, action == MotionEvent.ACTION_DOWN ? right : 1, y, 0));
+			}
 		} else {
 			throw new IllegalArgumentException("unknown step " + step);
 		}
@@ -266,7 +304,8 @@ public class AppStart {
 	}
 
 	private View findByClass(View view, String name) {
-		if (view.getClass().getSimpleName().equals(name)) return view;
+		if (!view.isShown()) return null;
+		for (Class<?> c = view.getClass(); c != null; c = c.getSuperclass()) if (c.getSimpleName().equals(name)) return view;
 		if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
 				View found = findByClass(((ViewGroup) view).getChildAt(i), name);

@@ -1,6 +1,7 @@
 // Stand-in for the design library's android.support.design.widget.TabLayout: a row of clickable tabs
-// (TextViews) showing a ViewPager's page titles; tapping a tab selects its page, and the selected tab
-// is full-strength, bold and underlined. The text colour comes from android:textColor when set.
+// (TextViews) showing a ViewPager's page titles, each as wide as its title plus an even share of the room
+// left; tapping a tab selects its page, and the selected tab is full-strength, bold and underlined. The
+// text colour comes from android:textColor when set.
 package android.support.design.widget;
 
 import android.content.Context;
@@ -90,7 +91,7 @@ public class TabLayout extends LinearLayout {
                     mPager.setCurrentItem(position);
                 }
             });
-            addView(tab, new LayoutParams(0, LayoutParams.MATCH_PARENT, 1f));
+            addView(tab, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, 1f));
         }
         select(mPager.getCurrentItem());
     }

@@ -134,6 +134,8 @@ public class MainActivity extends Base implements NavigationDrawer.NavigationDra
             case R.id.navigation_drawer_setting_clear:
                 ELVILIAApplication.getInstance().clearCustomerData();
                 mNavigationDrawer.updateNavigationItems();
+                // a shown club page rebuilds without the member's data and so gives way to the login
+                refreshFragment("Rewards");
                 break;
             default:
                 break;

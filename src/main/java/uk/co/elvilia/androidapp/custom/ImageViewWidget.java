@@ -7,7 +7,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
+import android.widget.TextView;
 
+import uk.co.elvilia.androidapp.R;
 import uk.co.elvilia.androidapp.interfaces.BitmapLoaderMessageListener;
 import uk.co.elvilia.androidapp.interfaces.ImageViewWidgetInterface;
 import uk.co.elvilia.androidapp.util.drawable.BitmapLoaderMessageHandler;
@@ -38,7 +40,7 @@ public class ImageViewWidget extends FrameLayout implements View.OnClickListener
 
 	private ImageView imgMaster;
 	private ImageView imgLayer;
-	private ImageView imgTrailer;
+	private TextView imgTrailer;
 
 	private boolean useMeasured;
 	private boolean matchParent;
@@ -191,9 +193,14 @@ public class ImageViewWidget extends FrameLayout implements View.OnClickListener
 	 */
 	private void addTrailerPlayButton() {
 		if ( imgTrailer == null ) {
-			imgTrailer = new ImageView( context );
+			// the play button: its word on the button's art
+			imgTrailer = new TextView( context );
 			imgTrailer.setTag( "btnTrailer" );
-			imgTrailer.setImageResource( trailerButtonRes );
+			imgTrailer.setBackgroundResource( trailerButtonRes );
+			imgTrailer.setText( R.string.film_trailer_title );
+			imgTrailer.setTextColor( 0xFFFFFFFF );
+			imgTrailer.setGravity( Gravity.CENTER );
+			imgTrailer.setPadding( 8, 0, 8, 0 );
 			LayoutParams lp = new FrameLayout.LayoutParams( LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER );
 			imgTrailer.setLayoutParams( lp );
 			this.addView( imgTrailer );

@@ -175,4 +175,12 @@ public class MembersTest {
         idle();
         assertEquals(4, ClubScreens.drawerRows(main));
     }
+
+    @Test
+    public void clearingOnTheClubPageLogsOutToTheLogin() {
+        logIn("alice@example.com", "secret123");
+
+        main.findViewById(R.id.navigation_drawer_setting_clear).performClick();
+        assertTrue(ClubScreens.content(main) instanceof Members);
+    }
 }

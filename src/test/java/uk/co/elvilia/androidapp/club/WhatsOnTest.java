@@ -89,6 +89,18 @@ public class WhatsOnTest {
     }
 
     @Test
+    public void cellsWithAndWithoutIconsAreOfOneHeightSoNoRowOverlapsTheNext() {
+        GridView top = shownGrid(ClubScreens.openFromDrawer(ClubScreens.mainScreen(), 1));
+        assertEquals(cellHeight(top, 1), cellHeight(top, 0));
+    }
+
+    private static int cellHeight(GridView grid, int position) {
+        android.view.View cell = grid.getAdapter().getView(position, null, grid);
+        cell.measure(android.view.View.MeasureSpec.makeMeasureSpec(240, android.view.View.MeasureSpec.EXACTLY), 0);
+        return cell.getMeasuredHeight();
+    }
+
+    @Test
     public void aFailedFetchOffersARetry() {
         MainActivity main = ClubScreens.mainScreen();
         StubApiServer.stop();
