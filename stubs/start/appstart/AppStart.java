@@ -3,9 +3,9 @@
  * server: launches the manifest's launcher activity and plays the system's part (runs the services the app starts,
  * starts the activities it asks for, delivers their results and the broadcasts) until the app rests, then prints
  * the visible texts of the screen and writes a screenshot under target/appstart/. Optional steps act as a user's
- * hands, separated by ';': tap:TEXT, type:ID=TEXT, drawer, back, allow or deny to answer a permission request,
- * scroll (the shown list down by two thirds of its height), swipe:TEXT (drags the swipe row showing TEXT open) and
- * pull (pulls the shown pull-to-refresh layout down).
+ * hands, separated by ';': tap:TEXT (or tap:@ID), type:ID=TEXT, drawer, back, allow or deny to answer a permission
+ * request, scroll (the shown list down by two thirds of its height), swipe:TEXT (drags the swipe row showing TEXT
+ * open) and pull (pulls the shown pull-to-refresh layout down).
  *   mvn -q test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false -Dsteps="tap:UK"
  */
 package appstart;
@@ -176,7 +176,16 @@ public class AppStart {
 			decor.layout(0, 0, 480, 800);
 		}
 		Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-		decor.draw(new Canvas(bitmap));
+		Canvas canvas = new Canvas(bitmap);
+		decor.draw(canvas);
+		// a dialog's window is drawn dimmed over the screen, in its middle
+		List<View> roots = screens();
+		if (roots.size() > 1) {
+			View dialog = roots.get(1);
+			canvas.drawColor(0x99000000);
+			canvas.translate((decor.getWidth() - dialog.getWidth()) / 2f, (decor.getHeight() - dialog.getHeight()) / 2f);
+			dialog.draw(canvas);
+		}
 		File file = new File(System.getProperty("appstart.dir", "target/appstart"), "screen-" + n + ".png");
 		file.getParentFile().mkdirs();
 		try (FileOutputStream out = new FileOutputStream(file)) {
@@ -232,7 +241,9 @@ public class AppStart {
 
 	private void act(String step) throws Exception {
 		if (step.startsWith("tap:")) {
-			tap(find(step.substring(4), null));
+			String what = step.substring(4);
+			// tap:@ID taps a view without text, such as an image, by its resource id
+			tap(what.startsWith("@") ? find(null, what.substring(1)) : find(what, null));
 		} else if (step.startsWith("type:")) {
 			String[] field = step.substring(5).split("=", 2);
 			((EditText) find(null, field[0])).setText(field[1]);

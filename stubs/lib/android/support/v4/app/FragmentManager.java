@@ -127,6 +127,9 @@ public class FragmentManager {
         if (mFragments.remove(f)) {
             moveToState(f, Fragment.INITIALIZING);
             f.mAdded = false;
+            if (f.mHasMenu) {
+                mHostActivity.invalidateOptionsMenu();
+            }
         }
     }
 

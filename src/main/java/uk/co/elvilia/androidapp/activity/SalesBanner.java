@@ -9,6 +9,7 @@ import android.widget.ImageView;
 
 import uk.co.elvilia.androidapp.ELVILIAApplication;
 import uk.co.elvilia.androidapp.R;
+import uk.co.elvilia.androidapp.provider.FilmContent;
 import uk.co.elvilia.androidapp.provider.SalesBannerContent;
 import uk.co.elvilia.androidapp.util.drawable.BitmapLoaderMessageHandler;
 import uk.co.elvilia.androidapp.util.drawable.DrawableManager;
@@ -55,12 +56,24 @@ public class SalesBanner extends Base {
     }
 
     public void onBannerClick(View v) {
-        if (filmMasterId > 0) {
+        // FilmInfo shows only a stored film; a film not yet listed here gets its trailer instead.
+        if (filmMasterId > 0 && isFilmStored()) {
             startFilmInfoActivity(filmMasterId);
         } else if (!TextUtils.isEmpty(trailerUrl) && !"null".equals(trailerUrl)) {
             startFilmTrailerActivity(trailerUrl);
         }
         finish();
+    }
+
+    private boolean isFilmStored() {
+        Cursor film = getContentResolver().query(FilmContent.FilmColumns.CONTENT_URI, new String[]{"_id"}, "_id=?",
+                new String[]{String.valueOf(filmMasterId)}, null);
+        if (film == null) {
+            return false;
+        }
+        boolean stored = film.getCount() > 0;
+        film.close();
+        return stored;
     }
 
     public void onCloseClick(View v) {

@@ -34,6 +34,7 @@ import uk.co.elvilia.androidapp.ELVILIAApplication;
 import uk.co.elvilia.androidapp.R;
 import uk.co.elvilia.androidapp.activity.About;
 import uk.co.elvilia.androidapp.activity.ChooseCinema;
+import uk.co.elvilia.androidapp.activity.FilmTrailer;
 import uk.co.elvilia.androidapp.activity.LuxeInfo;
 import uk.co.elvilia.androidapp.activity.MainActivity;
 import uk.co.elvilia.androidapp.activity.SalesBanner;
@@ -196,6 +197,19 @@ public class StartScreensTest {
 
         main.resume();
         assertEquals(0, runStartedServices(SalesBannerService.class));
+    }
+
+    @Test
+    public void aTapOnABannerWhoseFilmIsNotStoredOpensItsTrailer() throws Exception {
+        syncUk();
+        runService(new Intent(app, SalesBannerService.class));
+        // no cinema listing has run, so the banner's film has no row that FilmInfo could show
+        SalesBanner banner = Robolectric.buildActivity(SalesBanner.class,
+                new Intent(app, SalesBanner.class).putExtra("TargetId", 1)).setup().get();
+        assertFalse(banner.isFinishing());
+
+        banner.findViewById(R.id.sales_banner_image).performClick();
+        assertEquals(FilmTrailer.class.getName(), shadowOf(banner).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
