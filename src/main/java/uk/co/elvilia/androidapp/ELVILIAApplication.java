@@ -339,10 +339,6 @@ public class ELVILIAApplication extends Application {
         getAppPrefs().edit().putBoolean(Constants.PREFS_LUXE_INFO_DISPLAYED, displayed).apply();
     }
 
-    public boolean getPremiereInfoDisplayed() {
-        return getAppPrefs().getBoolean(Constants.PREFS_PREMIERE_INFO_DISPLAYED, false);
-    }
-
     public void setPremiereInfoDisplayed(boolean displayed) {
         getAppPrefs().edit().putBoolean(Constants.PREFS_PREMIERE_INFO_DISPLAYED, displayed).apply();
     }
