@@ -1,3 +1,4 @@
+// Stand-in for the app's API server (the api and mobi hosts of Constants), for tests and the start command.
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -40,8 +41,7 @@ import java.util.concurrent.Executors;
 import javax.imageio.ImageIO;
 
 /**
- * Stand-in for the app's API server (the api and mobi hosts of Constants), for tests and the start
- * command. JDK only; answers are computed from stubserver/stub-data.json on the classpath. It
+ * JDK only; answers are computed from stubserver/stub-data.json on the classpath. It
  * listens on 127.0.0.1, port from the system property {@code stub.port} (default 18080). The path
  * starts with the host prefix: /uk and /ire (api hosts), /mobi-uk and /mobi-ire (mobi hosts).
  *

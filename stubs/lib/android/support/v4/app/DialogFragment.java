@@ -11,7 +11,6 @@ import android.view.ViewGroup;
 
 public class DialogFragment extends Fragment implements DialogInterface.OnCancelListener, DialogInterface.OnDismissListener {
     private Dialog mDialog;
-    private boolean mCancelable = true;
     private boolean mDismissed = true;
     private boolean mViewDestroyed;
 
@@ -33,21 +32,6 @@ public class DialogFragment extends Fragment implements DialogInterface.OnCancel
         }
     }
 
-    public Dialog getDialog() {
-        return mDialog;
-    }
-
-    public void setCancelable(boolean cancelable) {
-        mCancelable = cancelable;
-        if (mDialog != null) {
-            mDialog.setCancelable(cancelable);
-        }
-    }
-
-    public boolean isCancelable() {
-        return mCancelable;
-    }
-
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         return new Dialog(getActivity());
     }
@@ -61,7 +45,6 @@ public class DialogFragment extends Fragment implements DialogInterface.OnCancel
             mDialog.setContentView(view);
         }
         mDialog.setOwnerActivity(getActivity());
-        mDialog.setCancelable(mCancelable);
         mDialog.setOnCancelListener(this);
         mDialog.setOnDismissListener(this);
         return view;

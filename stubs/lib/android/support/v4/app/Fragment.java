@@ -90,18 +90,6 @@ public class Fragment {
         return mActivity != null && mAdded;
     }
 
-    public final boolean isDetached() {
-        return mDetached;
-    }
-
-    public final boolean isVisible() {
-        return isAdded() && mView != null && mView.getWindowToken() != null && mView.getVisibility() == View.VISIBLE;
-    }
-
-    public void setRetainInstance(boolean retain) {
-        // Fragments are not rebuilt on configuration changes here, so there is nothing to retain.
-    }
-
     public void setHasOptionsMenu(boolean hasMenu) {
         if (mHasMenu != hasMenu) {
             mHasMenu = hasMenu;

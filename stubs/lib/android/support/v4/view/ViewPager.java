@@ -46,7 +46,6 @@ public class ViewPager extends ViewGroup {
     private int mCurItem;
     private final TreeMap<Integer, Object> mItems = new TreeMap<>();
     private final ArrayList<OnPageChangeListener> mListeners = new ArrayList<>();
-    private OnPageChangeListener mListener;
     private final DataSetObserver mObserver = new DataSetObserver() {
         @Override
         public void onChanged() {
@@ -106,9 +105,6 @@ public class ViewPager extends ViewGroup {
         }
         mCurItem = item;
         populate();
-        if (mListener != null) {
-            mListener.onPageSelected(item);
-        }
         for (OnPageChangeListener listener : new ArrayList<>(mListeners)) {
             listener.onPageSelected(item);
         }
@@ -120,11 +116,6 @@ public class ViewPager extends ViewGroup {
 
     public void removeOnPageChangeListener(OnPageChangeListener listener) {
         mListeners.remove(listener);
-    }
-
-    @Deprecated
-    public void setOnPageChangeListener(OnPageChangeListener listener) {
-        mListener = listener;
     }
 
     private void dataSetChanged() {

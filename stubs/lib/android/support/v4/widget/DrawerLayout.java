@@ -12,41 +12,10 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import java.util.ArrayList;
-
 public class DrawerLayout extends FrameLayout {
-
-    public interface DrawerListener {
-        void onDrawerSlide(View drawerView, float slideOffset);
-
-        void onDrawerOpened(View drawerView);
-
-        void onDrawerClosed(View drawerView);
-
-        void onDrawerStateChanged(int newState);
-    }
-
-    public static abstract class SimpleDrawerListener implements DrawerListener {
-        @Override
-        public void onDrawerSlide(View drawerView, float slideOffset) {
-        }
-
-        @Override
-        public void onDrawerOpened(View drawerView) {
-        }
-
-        @Override
-        public void onDrawerClosed(View drawerView) {
-        }
-
-        @Override
-        public void onDrawerStateChanged(int newState) {
-        }
-    }
 
     private static final int SCRIM_COLOR = 0x99000000;
 
-    private final ArrayList<DrawerListener> mListeners = new ArrayList<>();
     private Drawable mShadowLeft, mShadowRight;
 
     public DrawerLayout(Context context) {
@@ -59,22 +28,6 @@ public class DrawerLayout extends FrameLayout {
 
     public DrawerLayout(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-    }
-
-    public void addDrawerListener(DrawerListener listener) {
-        mListeners.add(listener);
-    }
-
-    public void removeDrawerListener(DrawerListener listener) {
-        mListeners.remove(listener);
-    }
-
-    @Deprecated
-    public void setDrawerListener(DrawerListener listener) {
-        mListeners.clear();
-        if (listener != null) {
-            mListeners.add(listener);
-        }
     }
 
     /** The shadow is drawn along the open drawer's inner edge. */
@@ -97,10 +50,6 @@ public class DrawerLayout extends FrameLayout {
         if (drawerView.getVisibility() != VISIBLE) {
             drawerView.setVisibility(VISIBLE);
             drawerView.bringToFront();
-            for (DrawerListener listener : new ArrayList<>(mListeners)) {
-                listener.onDrawerSlide(drawerView, 1f);
-                listener.onDrawerOpened(drawerView);
-            }
         }
     }
 
@@ -112,10 +61,6 @@ public class DrawerLayout extends FrameLayout {
         checkDrawerView(drawerView);
         if (drawerView.getVisibility() != GONE) {
             drawerView.setVisibility(GONE);
-            for (DrawerListener listener : new ArrayList<>(mListeners)) {
-                listener.onDrawerSlide(drawerView, 0f);
-                listener.onDrawerClosed(drawerView);
-            }
         }
     }
 

@@ -14,7 +14,6 @@ import android.view.ViewConfiguration;
 import android.widget.FrameLayout;
 
 public class SwipeRefreshLayout extends FrameLayout {
-    public static final int LARGE = 0;
     public static final int DEFAULT = 1;
 
     public interface OnRefreshListener {
@@ -24,7 +23,6 @@ public class SwipeRefreshLayout extends FrameLayout {
     private OnRefreshListener mListener;
     private boolean mRefreshing;
     private int[] mColors = {0xff1e88e5};
-    private int mSize = DEFAULT;
     private final float mDensity;
     private int mTriggerDistance;
     private final int mTouchSlop;
@@ -69,9 +67,8 @@ public class SwipeRefreshLayout extends FrameLayout {
         mTriggerDistance = distance;
     }
 
+    /** Only the default size is drawn. */
     public void setSize(int size) {
-        mSize = size;
-        invalidate();
     }
 
     /** Whether the content can still scroll up, in which case a pull scrolls it instead. */
@@ -147,7 +144,7 @@ public class SwipeRefreshLayout extends FrameLayout {
         if (!mRefreshing && mPull <= 0) {
             return;
         }
-        float radius = (mSize == LARGE ? 28 : 20) * mDensity;
+        float radius = 20 * mDensity;
         float cx = getWidth() / 2f;
         float cy = mRefreshing ? radius * 2 : Math.min(mPull, mTriggerDistance) - radius;
         mPaint.setStyle(Paint.Style.FILL);

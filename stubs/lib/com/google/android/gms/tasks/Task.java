@@ -18,14 +18,6 @@ public class Task<TResult> {
     Task() {
     }
 
-    public boolean isComplete() {
-        return mComplete;
-    }
-
-    public boolean isSuccessful() {
-        return mComplete && mException == null;
-    }
-
     public TResult getResult() {
         if (!mComplete) {
             throw new IllegalStateException("Task is not yet complete");
@@ -34,10 +26,6 @@ public class Task<TResult> {
             throw new RuntimeException(mException);
         }
         return mResult;
-    }
-
-    public Exception getException() {
-        return mException;
     }
 
     public Task<TResult> addOnSuccessListener(OnSuccessListener<? super TResult> listener) {
