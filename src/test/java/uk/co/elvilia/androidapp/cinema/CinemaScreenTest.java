@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -57,6 +58,8 @@ public class CinemaScreenTest {
     @Before
     public void setUp() {
         StubApiServer.start();
+        // the pages' listings run in the test, so that none ends after it and writes into a later one
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
     /** The app's sync for the UK, then the cinema chosen as the chooser does it. */

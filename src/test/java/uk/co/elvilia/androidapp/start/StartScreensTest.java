@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -62,6 +63,8 @@ public class StartScreensTest {
     @Before
     public void setUp() {
         StubApiServer.start();
+        // the main screen's listing runs in the test, so that it ends with the test and writes into no later one
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         app = ELVILIAApplication.getInstance();
     }
 
