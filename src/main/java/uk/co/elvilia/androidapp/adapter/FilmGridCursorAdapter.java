@@ -156,18 +156,18 @@ public class FilmGridCursorAdapter extends CursorAdapter {
         }
 
         // If there is an associated offer with the film, there will be a valid (non-zero) offerId associated with it
-        if (cursor.getInt(holder.filmBadgeIndex) > 0) {
+        if (holder.filmBadgeIndex != -1 && cursor.getInt(holder.filmBadgeIndex) > 0) {
             holder.filmBadge.setVisibility(View.VISIBLE);
         }
         else {
             // GONE removes the badge from the layout entirely when the offerId is zero or
-            // negative.
+            // negative, or the cursor has no offerId column.
             holder.filmBadge.setVisibility(View.GONE);
         }
 
         // call for the ImageViewWidget to use the image url string to set the image into the view
         holder.filmPoster.load(String.valueOf(cursor.getInt(holder.filmIdIndex)),
-                cursor.getString(holder.filmPosterIndex),
+                holder.filmPosterIndex != -1 ? cursor.getString(holder.filmPosterIndex) : null,
                 "POSTER");
 
     }
@@ -184,8 +184,8 @@ public class FilmGridCursorAdapter extends CursorAdapter {
             ArrayList<ImageView> attributeViews = new ArrayList<>(attributeWhitelist.size());
             for (String idString : filmAttributesString.split(",")) {
                 // Tokens that are not plain digits, such as ones with surrounding spaces, are
-                // skipped rather than parsed.
-                if (TextUtils.isDigitsOnly(idString)) {
+                // skipped rather than parsed; so are empty ones, which isDigitsOnly lets through.
+                if (!idString.isEmpty() && TextUtils.isDigitsOnly(idString)) {
                     ImageView child = new ImageView(mContext);
                     int id = Integer.parseInt(idString);
 

@@ -116,9 +116,9 @@ public class SectionFilmAdapter extends SectionBaseAdapter {
         ViewHolder holder;
         FilmListMyFilm theFilm = getFilmBySectionAtPosition(section, position);
 
-        // A null film or a single placeholder shows the empty layout. That view carries no holder
+        // A null film or a placeholder shows the empty layout. That view carries no holder
         // tag, so it is never reused as a normal row.
-        if ((theFilm == null) || (getCachedNumberOfItemsInSection(section) == 1 && isDummyFim(theFilm))) {
+        if ((theFilm == null) || isDummyFim(theFilm)) {
             LayoutInflater inflater = (LayoutInflater) parent.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = inflater.inflate(R.layout.list_rewards_myfilms_empty_item, null);
         }
@@ -145,8 +145,6 @@ public class SectionFilmAdapter extends SectionBaseAdapter {
             holder.filmTitle.setText(theFilm.filmText);
             holder.filmDescription.setText(theFilm.genreText);
             Log.d("MyElviliaSectionAdapter", "Setting image " + theFilm.posterUrl);
-            // Unboxing filmId throws if a placeholder reaches this branch, which happens when the
-            // section has more than one entry.
             holder.filmPoster.load(Integer.toString(theFilm.filmId), theFilm.posterUrl, "BANNER");
 
             holder.ratingBar.setStepSize(0.5f);

@@ -38,19 +38,18 @@ public class WrappedWebView extends FrameLayout {
 
 	public void setText( String  html, int htmlTextColor, int linkTextColor ) {
 
-		// The colours are inserted as decimal ints, for example -16777216. CSS does not read these
-		// as colours, so the page's default colours apply.
+		// The colours are written as #RRGGBB, for example -16777216 as #000000; alpha is dropped.
 		html = "<html>" +
 				"<head>" +
 				"<meta charset=\"utf-8\">" +
 				"<style type=\"text/css\">" +
 				" body { " +
-				"color: " + htmlTextColor + "; " +
+				"color: " + String.format("#%06X", 0xFFFFFF & htmlTextColor) + "; " +
 				"font-size:12px; " +
 				"margin:0px; " +
 				"padding:16px 16px 0 16px;}" +
 				"a { " +
-				"color: " + linkTextColor + "; " +
+				"color: " + String.format("#%06X", 0xFFFFFF & linkTextColor) + "; " +
 				"text-decoration:none;}" +
 				"</style>" +
 				"</head>" +
@@ -59,10 +58,10 @@ public class WrappedWebView extends FrameLayout {
 				"</body>" +
 				"</html>";
 
-		// With loadData, any '#' or '%' in the content can be misread as URL syntax.
-		mWebView.loadData(
+		// loadDataWithBaseURL takes the page as it is, so a '#' or '%' in it is not read as URL syntax.
+		mWebView.loadDataWithBaseURL( null,
 				html,
-				"text/html", "UTF-8" );
+				"text/html", "UTF-8", null );
 	}
 
 	public void setLinkContent( String linkContent ) {

@@ -44,10 +44,12 @@ public class YellowRatingBar  extends RatingBar {
         int starEmpty = ContextCompat.getColor(getContext(), R.color.rating_bar_star_empty);
         int starProgress = ContextCompat.getColor(getContext(), R.color.rating_bar_star_full);
 
-        // The wrapped drawable isn't put back into the layer. The tint holds only where wrap
-        // returns the same instance.
-        DrawableCompat.setTint(DrawableCompat.wrap(progressDrawable.getDrawable(0)), starEmpty);
-        DrawableCompat.setTint(DrawableCompat.wrap(progressDrawable.getDrawable(1)), starEmpty);
-        DrawableCompat.setTint(DrawableCompat.wrap(progressDrawable.getDrawable(2)), starProgress);
+        // wrap may return a new drawable, so each wrapped drawable is put back into its layer.
+        for (int i = 0; i < 3; i++) {
+            progressDrawable.setDrawableByLayerId(progressDrawable.getId(i), DrawableCompat.wrap(progressDrawable.getDrawable(i)));
+        }
+        DrawableCompat.setTint(progressDrawable.getDrawable(0), starEmpty);
+        DrawableCompat.setTint(progressDrawable.getDrawable(1), starEmpty);
+        DrawableCompat.setTint(progressDrawable.getDrawable(2), starProgress);
     }
 }

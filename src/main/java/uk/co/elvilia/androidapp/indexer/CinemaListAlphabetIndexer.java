@@ -93,7 +93,7 @@ public class CinemaListAlphabetIndexer extends DataSetObserver implements Sectio
 	     * @return the collator's result of comparing the first letter of word1 with word2
 	     */
 	    protected int compare(String word1, String word2) {
-	    	if (word1.length() == 0) word1 = " "; // an empty string is compared as a single space
+	    	if (word1 == null || word1.length() == 0) word1 = " "; // a null or empty string is compared as a single space
 	    	// Only the first character is compared. For example, "Bath" against "b" gives 0.
 	    	String firstLetter = word1.substring(0, 1);
 	        return mCollator.compare(firstLetter, word2);

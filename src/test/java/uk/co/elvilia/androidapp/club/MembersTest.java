@@ -1,6 +1,7 @@
 package uk.co.elvilia.androidapp.club;
 
 import android.content.Intent;
+import android.database.MatrixCursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -17,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.util.Arrays;
 
 import stubserver.StubApiServer;
 import uk.co.elvilia.androidapp.ELVILIAApplication;
@@ -26,9 +28,11 @@ import uk.co.elvilia.androidapp.activity.WebView;
 import uk.co.elvilia.androidapp.activity.opc.MyCard;
 import uk.co.elvilia.androidapp.activity.opc.MyFilms;
 import uk.co.elvilia.androidapp.activity.opc.MyTransactions;
+import uk.co.elvilia.androidapp.adapter.SectionFilmAdapter;
 import uk.co.elvilia.androidapp.fragment.Cinema;
 import uk.co.elvilia.androidapp.fragment.Members;
 import uk.co.elvilia.androidapp.fragment.Rewards;
+import uk.co.elvilia.androidapp.model.FilmListMyFilm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -161,6 +165,19 @@ public class MembersTest {
         ListView films = (ListView) myFilms.findViewById(R.id.pinnedListView);
         ClubScreens.clickRow(films, films.getHeaderViewsCount() + 3);
         assertNull(shadowOf(myFilms).getNextStartedActivity());
+    }
+
+    @Test
+    public void aPlaceholderBesideFilmsOfItsCategoryShowsAsAnEmptyRow() {
+        MatrixCursor film = new MatrixCursor(new String[]{"_id", "title", "genre", "posterUrl", "halfRating", "certificate"});
+        film.addRow(new Object[]{1004, "Quiet Fields", "Documentary", null, 6, "PG"});
+        film.moveToFirst();
+        FilmListMyFilm.FilmCategory rated = FilmListMyFilm.FilmCategory.bookedAndRated;
+        SectionFilmAdapter adapter = new SectionFilmAdapter(Arrays.asList(new FilmListMyFilm(film, rated), new FilmListMyFilm(rated)));
+        ListView list = new ListView(main);
+
+        assertEquals("Quiet Fields", text(adapter.getItemView(0, 0, null, list), R.id.list_rewards_my_film_title));
+        assertNull(adapter.getItemView(0, 1, null, list).findViewById(R.id.list_rewards_my_film_title));
     }
 
     @Test

@@ -1,9 +1,11 @@
 package uk.co.elvilia.androidapp.club;
 
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -18,6 +20,7 @@ import stubserver.StubApiServer;
 import uk.co.elvilia.androidapp.ELVILIAApplication;
 import uk.co.elvilia.androidapp.R;
 import uk.co.elvilia.androidapp.activity.MainActivity;
+import uk.co.elvilia.androidapp.adapter.FilmGridCursorAdapter;
 import uk.co.elvilia.androidapp.handler.WhatsOnResponseHandler;
 import uk.co.elvilia.androidapp.provider.FilmContent;
 
@@ -98,6 +101,18 @@ public class WhatsOnTest {
         android.view.View cell = grid.getAdapter().getView(position, null, grid);
         cell.measure(android.view.View.MeasureSpec.makeMeasureSpec(240, android.view.View.MeasureSpec.EXACTLY), 0);
         return cell.getMeasuredHeight();
+    }
+
+    @Test
+    public void aCellBindsWithoutTheOptionalOfferAndPosterColumnsAndSkipsAnEmptyIconId() {
+        MatrixCursor films = new MatrixCursor(new String[]{"_id", "title", "certificate", "halfRating", "filmAttributes"});
+        films.addRow(new Object[]{7, "Film 7", "12A", 6, "2,,17"});
+        ViewGroup cell = (ViewGroup) new FilmGridCursorAdapter(app, films, 0).getView(0, null, new GridView(app));
+
+        assertEquals("Film 7", ClubScreens.text(cell, R.id.whats_on_film_title));
+        assertEquals(View.GONE, cell.findViewById(R.id.badge).getVisibility());
+        ViewGroup icons = (ViewGroup) cell.findViewById(R.id.whats_on_filmInfoAttributes);
+        assertEquals(2, ((ViewGroup) icons.getChildAt(0)).getChildCount());
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.MatrixCursor;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -41,6 +42,7 @@ import uk.co.elvilia.androidapp.activity.MainActivity;
 import uk.co.elvilia.androidapp.activity.SalesBanner;
 import uk.co.elvilia.androidapp.activity.SplashScreen;
 import uk.co.elvilia.androidapp.activity.WebView;
+import uk.co.elvilia.androidapp.indexer.CinemaListAlphabetIndexer;
 import uk.co.elvilia.androidapp.service.AppInitUpdateService;
 import uk.co.elvilia.androidapp.service.SalesBannerService;
 
@@ -231,6 +233,17 @@ public class StartScreensTest {
         ((Button) first.findViewById(R.id.choose_cinema_favourite)).performClick();
         assertEquals("ELVILIA Northfield", text(row(list, 2), R.id.choose_cinema_name));
         assertEquals(chooser.getString(R.string.choose_cinema_favourite_off), text(row(list, 2), R.id.choose_cinema_favourite));
+    }
+
+    @Test
+    public void theAlphabetIndexFilesACinemaWithoutANameUnderTheFirstSection() {
+        MatrixCursor cinemas = new MatrixCursor(new String[]{"name", "primaryId", "favID"});
+        cinemas.addRow(new Object[]{null, null, null});
+        cinemas.addRow(new Object[]{"Bath", null, null});
+        CinemaListAlphabetIndexer index = new CinemaListAlphabetIndexer(cinemas, 0, 1, 2, "AB");
+
+        assertEquals(0, index.getSectionForPosition(0));
+        assertEquals(1, index.getSectionForPosition(1));
     }
 
     @Test

@@ -98,6 +98,11 @@ public abstract class PanZoomView extends View {
 		this.zoomCenterY = centerY;
 		if (smooth==false) {
 			zoom.setValue(zoomTo);
+			// Same pan as zoomRunnable's: the centre at the middle of the view, kept in bounds.
+			panX.setMaxValue(getWidth() - getWidth() / zoomTo);
+			panX.setValue(Math.max(Math.min(centerX - getWidth() / (2.0f * zoomTo), panX.getMaxValue()), panX.getMinValue()));
+			panY.setMaxValue(getHeight() - getHeight() / zoomTo);
+			panY.setValue(Math.max(Math.min(centerY - getHeight() / (2.0f * zoomTo), panY.getMaxValue()), panY.getMinValue()));
 			invalidate();
 		} else {
 			zoom.start(zoomTo);
@@ -110,10 +115,8 @@ public abstract class PanZoomView extends View {
 	}
 	
 	public void setZoom(float zoomTo, boolean smooth) {
-		// Keeps the content point now at the middle of the view as the zoom centre. Width is
-		// halved and divided by the target zoom, not the current one, so the centre only holds
-		// while zoom is unchanged.
-		setZoom(zoomTo, (getMeasuredWidth() * 0.5f / zoomTo) + panX.getValue(), (getHeight() * 0.5f / zoomTo) + panY.getValue(), smooth);
+		// Keeps the content point now at the middle of the view as the zoom centre.
+		setZoom(zoomTo, (getMeasuredWidth() * 0.5f / getZoom()) + panX.getValue(), (getHeight() * 0.5f / getZoom()) + panY.getValue(), smooth);
 	}
 	
 	@Override
@@ -296,7 +299,8 @@ public abstract class PanZoomView extends View {
 			// set midpoint to average of x and y between the two touches
 			PointF mid = new PointF();
 			midPoint(mid, event);
-			setZoom(newZoom, mid.x, mid.y, false);
+			// The centre is the content point that keeps the one under the midpoint in place.
+			setZoom(newZoom, translateX(mid.x) + (getWidth() / 2.0f - mid.x) / newZoom, translateY(mid.y) + (getHeight() / 2.0f - mid.y) / newZoom, false);
 			
 			pinchZoomLastDist = dist;
 	    	break;

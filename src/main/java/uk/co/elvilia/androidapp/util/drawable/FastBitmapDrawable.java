@@ -29,6 +29,7 @@ public class FastBitmapDrawable extends Drawable {
     		this.bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
     		if ( this.bitmap != null ) {
     			Canvas canvas = new Canvas(bitmap);
+                drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
                 drawable.draw(canvas);
     		}
     	}
