@@ -550,8 +550,8 @@ public class Base extends AppCompatActivity implements ServiceBroadcastReceiver.
                 // Packs the ids as "perf#cinema#film", e.g. "123#45#678", then Base64-encodes the
                 // string for the URL path. Null ids appear as "null".
                 String data = performanceId + "#" + cinemaId + "#" + filmId;
-                // Base64.DEFAULT appends a trailing newline to the encoded string.
-                encodedUid = Base64.encodeToString(data.getBytes("UTF-8"), Base64.DEFAULT);
+                // NO_WRAP keeps the encoded string on one line, without a trailing newline.
+                encodedUid = Base64.encodeToString(data.getBytes("UTF-8"), Base64.NO_WRAP);
             } catch (UnsupportedEncodingException ignore) {}
 
             String url = Constants.URL_OLS_INIT + encodedUid + "/?bookingViaWebView=1";

@@ -100,8 +100,8 @@ public class Base extends Fragment  implements SwipeRefreshLayout.OnRefreshListe
                 public void run() {
                     Log.d(TAG, "postDelayed");
                     swipeView.setRefreshing(false);
-                    // If the fragment has detached within those 3 seconds, getActivity() returns
-                    // null and this throws.
+                    // The fragment may have detached within those 3 seconds; then no toast shows.
+                    if (getActivity() == null) return;
                     Toast.makeText(getActivity().getApplicationContext(), "city list refreshed", Toast.LENGTH_SHORT).show();
                 }
             }, 3000);

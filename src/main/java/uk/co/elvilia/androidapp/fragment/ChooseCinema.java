@@ -62,6 +62,14 @@ public class ChooseCinema extends Fragment {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (sitesCursor != null) {
+            sitesCursor.close();
+        }
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
         View rootView = getView();
@@ -158,6 +166,9 @@ public class ChooseCinema extends Fragment {
             // name.
             String sortOrder = distanceModeEnabled ? "priID DESC, favID DESC, distanceFromGPS ASC"
                     : "priID DESC, favID DESC, name ASC";
+            if (sitesCursor != null) {
+                sitesCursor.close();
+            }
             sitesCursor = getActivity().getContentResolver().query(SiteContent.SiteColumns.CONTENT_URI, null, selection, selectionArgs, sortOrder);
         } else {
             Log.d(TAG, "Using retained sites list");

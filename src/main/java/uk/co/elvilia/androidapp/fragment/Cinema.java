@@ -127,12 +127,14 @@ public class Cinema extends Base implements View.OnClickListener {
             // Multi-line addresses become one comma-separated line for the maps query.
             mMapsSearchString = searchTitle + ", " + postCode + ", " + address.replace("\n", ", ");
             mMapsLocation = latitude + "," + longitude;
-            // The cursor is closed only on this path; an empty cursor is left open.
             data.close();
 
             ((Button) rootView.findViewById(R.id.btnAddress)).setOnClickListener(this);
             ((Button) rootView.findViewById(R.id.btnChangeCinema)).setOnClickListener(this);
         } else {
+            if (data != null) {
+                data.close();
+            }
             // no valid cinema selected: open the cinema chooser
             uk.co.elvilia.androidapp.activity.Base a = (uk.co.elvilia.androidapp.activity.Base) getActivity();
             // The host activity must be an activity.Base subclass, or the cast throws.

@@ -152,13 +152,15 @@ public class CinemaPage extends Base implements TaskTarget<Boolean>, SwipeRefres
         setupSwipeView(view);
 
         // The cursor is always rebuilt on resume. The adapter is created only once, and later
-        // cursors reach it through changeCursor in setTaskResult.
+        // cursors reach it through changeCursor, here and in setTaskResult.
         setupCursor(true);
 
         Log.i(TAG, "ADAPTER: " + (mFilmList.getAdapter() != null ? mFilmList.getAdapter().getCount() : 0));
         if (mFilmList.getAdapter() == null) {
             mFilmListAdapter = new FilmListCursorAdapter(getContext(), filmsCursor, 0, imageViewWidgetCallback, this, dayTimestamp, onlyForOneDay, siteId, this, ELVILIAApplication.getInstance().isLuxeCinema(), ELVILIAApplication.getInstance().isPremiereCinema());
             mFilmList.setAdapter(mFilmListAdapter);
+        } else {
+            mFilmListAdapter.changeCursor(filmsCursor);
         }
 
         mEmptyView = view.findViewById(R.id.cinema_day_film_list_empty);

@@ -128,15 +128,15 @@ public class Members extends Base implements TaskTarget<uk.co.elvilia.androidapp
      */
     protected boolean checkLoginData() {
         boolean isOK = true;
-        // Both fields are trimmed, so input made only of whitespace counts as empty and gets the
-        // mandatory field error.
+        // The username is trimmed and the password is sent as typed; input made only of whitespace
+        // counts as empty and gets the mandatory field error.
         username = usernameText.getText().toString().trim();
-        password = passwordText.getText().toString().trim();
+        password = passwordText.getText().toString();
         if (username.length() <= 0) {
             isOK = false;
             usernameText.setError(getString(R.string.error_form_mandantory, getString(R.string.form_field_username)));
         }
-        if (password.length() <= 0) {
+        if (password.trim().length() <= 0) {
             isOK = false;
             passwordText.setError(getString(R.string.error_form_mandantory, getString(R.string.form_field_password)));
         }
@@ -196,6 +196,8 @@ public class Members extends Base implements TaskTarget<uk.co.elvilia.androidapp
     public void setTaskResult(uk.co.elvilia.androidapp.json.Rewards data) {
         Log.d(TAG, "setTaskResult");
         MainActivity activity = (MainActivity) getActivity();
+        // The fragment may have been detached, e.g. by a rotation, while the task ran.
+        if (activity == null) return;
         Log.d(TAG, "hide Progress");
         activity.hideProgress(true);
         if (passwordText != null) {

@@ -134,6 +134,7 @@ public class MyElvilia extends Base {
             } else {
                 offerData.add(MyElviliaData.createDummy(MyElviliaData.Type.offer));
             }
+            offersCursor.close();
         } else {
             Log.e(TAG, "No Offers found");
         }
@@ -163,6 +164,7 @@ public class MyElvilia extends Base {
             // With no favourites, one dummy film row keeps the section visible.
             favourites.add(MyElviliaData.createDummy(MyElviliaData.Type.film));
         }
+        filmCursor.close();
         return favourites;
     }
 }

@@ -31,8 +31,8 @@ import uk.co.elvilia.androidapp.model.NavigationDrawerItem;
 public class NavigationDrawer extends Fragment {
 
     /**
-     * Key under which the checked drawer row is written to the saved-state bundle; nothing in this
-     * class reads it back, so the position restarts at 0 after recreation.
+     * Key under which the checked drawer row is written to the saved-state bundle; onCreate reads
+     * it back, so the position survives recreation.
      */
     private static final String STATE_SELECTED_POSITION = "selected_navigation_drawer_position";
 
@@ -46,7 +46,7 @@ public class NavigationDrawer extends Fragment {
 
     /**
      * Index of the checked drawer row; starts at 0, so the first item is selected when the
-     * fragment is created.
+     * fragment is first created.
      */
     private int mCurrentSelectedPosition = 0;
 
@@ -63,6 +63,9 @@ public class NavigationDrawer extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            mCurrentSelectedPosition = savedInstanceState.getInt(STATE_SELECTED_POSITION);
+        }
         // Runs before onCreateView and before setUp, so only the position is stored and the
         // callback fires if onAttach already set it; the list and drawer are still null here.
         selectItem(mCurrentSelectedPosition);

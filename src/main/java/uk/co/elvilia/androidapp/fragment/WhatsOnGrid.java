@@ -137,7 +137,7 @@ public class WhatsOnGrid extends Base implements TaskTarget<Boolean>, GridView.O
     @Override
     public void setTaskResult(Boolean result) {
         // A null result means the fetch failed; false or true both reload the cursor from the
-        // provider.
+        // provider while the fragment is still attached.
         if (result == null && getActivity() != null) {
             ((MainActivity)getActivity()).showSnackbar(R.string.appinit_failed,
                     new View.OnClickListener() {
@@ -150,7 +150,7 @@ public class WhatsOnGrid extends Base implements TaskTarget<Boolean>, GridView.O
                     Snackbar.LENGTH_INDEFINITE);
 
         }
-        else if (result != null) {
+        else if (result != null && getActivity() != null) {
             if (mGridAdapter != null) {
                 mGridAdapter.changeCursor(getCursor(true));
                 mGridAdapter.notifyDataSetChanged();
@@ -171,6 +171,16 @@ public class WhatsOnGrid extends Base implements TaskTarget<Boolean>, GridView.O
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The adapter closes its cursor; a new view gets a new adapter in setupView.
+        if (mGridAdapter != null) {
+            mGridAdapter.changeCursor(null);
+            mGridAdapter = null;
+        }
     }
 
     /**

@@ -15,8 +15,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import stubserver.StubApiServer;
 import uk.co.elvilia.androidapp.ELVILIAApplication;
@@ -78,6 +81,22 @@ public class MembersTest {
         assertEquals("Password is required", password.getError().toString());
         assertNull(((EditText) members.getView().findViewById(R.id.usernameText)).getError());
         assertNull(app.getCustomerDataRewards());
+        assertNull(alert());
+    }
+
+    @Test
+    public void aLoginAnsweredAfterTheScreenWentAwayIsDropped() {
+        List<Runnable> tasks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
+        idle();
+        logIn("alice@example.com", "secret123");
+        // the screen is rotated away while the login runs
+        controller.pause().stop().destroy();
+
+        tasks.forEach(Runnable::run);
+        idle();
         assertNull(alert());
     }
 

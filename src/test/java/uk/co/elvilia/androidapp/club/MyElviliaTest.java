@@ -1,6 +1,7 @@
 package uk.co.elvilia.androidapp.club;
 
 import android.database.Cursor;
+import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
@@ -18,6 +19,12 @@ import uk.co.elvilia.androidapp.R;
 import uk.co.elvilia.androidapp.activity.FilmInfo;
 import uk.co.elvilia.androidapp.activity.MainActivity;
 import uk.co.elvilia.androidapp.provider.FilmContent;
+import uk.co.elvilia.androidapp.provider.FilmContentProvider;
+import uk.co.elvilia.androidapp.provider.OfferContent;
+import uk.co.elvilia.androidapp.provider.OfferContentProvider;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -31,6 +38,43 @@ import static uk.co.elvilia.androidapp.club.ClubScreens.row;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MyElviliaTest {
+
+    /** The cursors the offers and films providers below handed out. */
+    private static final List<Cursor> handedOut = new ArrayList<>();
+
+    public static class Offers extends OfferContentProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            Cursor cursor = super.query(uri, projection, selection, args, order);
+            handedOut.add(cursor);
+            return cursor;
+        }
+    }
+
+    public static class Films extends FilmContentProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            Cursor cursor = super.query(uri, projection, selection, args, order);
+            handedOut.add(cursor);
+            return cursor;
+        }
+    }
+
+    @Test
+    public void theOffersAndFavouritesReadOnResumeAreClosed() {
+        ELVILIAApplication app = ClubScreens.setUp();
+        ClubScreens.syncUk(app);
+        MainActivity main = ClubScreens.mainScreen();
+        Robolectric.setupContentProvider(Offers.class, OfferContent.AUTHORITY);
+        Robolectric.setupContentProvider(Films.class, FilmContent.AUTHORITY);
+        handedOut.clear();
+
+        ClubScreens.openFromDrawer(main, 2);
+
+        assertEquals(2, handedOut.size());
+        assertTrue(handedOut.get(0).isClosed());
+        assertTrue(handedOut.get(1).isClosed());
+    }
 
     @Test
     public void aFavouriteShowsWithTheOffersAndSwipingItAwayRemovesIt() {

@@ -13,6 +13,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import stubserver.StubApiServer;
 import uk.co.elvilia.androidapp.ELVILIAApplication;
@@ -86,6 +90,20 @@ public class WhatsOnTest {
         tabs.getChildAt(2).performClick();
         ClubScreens.idle();
         assertEquals("Summer of Tides|Iron Orchard|", titles(shownGrid(whatsOn)));
+    }
+
+    @Test
+    public void aFetchAnsweredAfterTheScreenWasLeftIsDropped() {
+        MainActivity main = ClubScreens.mainScreen();
+        List<Runnable> tasks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        ClubScreens.openFromDrawer(main, 1);
+        // the user goes back to the cinema while What's On still loads
+        ClubScreens.openFromDrawer(main, 0);
+
+        tasks.forEach(Runnable::run);
+        ClubScreens.idle();
+        assertTrue(ClubScreens.content(main) instanceof uk.co.elvilia.androidapp.fragment.Cinema);
     }
 
     @Test
