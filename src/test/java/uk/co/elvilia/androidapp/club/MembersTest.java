@@ -92,7 +92,7 @@ public class MembersTest {
         main = controller.get();
         idle();
         logIn("alice@example.com", "secret123");
-        // the screen is rotated away while the login runs
+        // the activity is destroyed, as on a rotation, while the login runs
         controller.pause().stop().destroy();
 
         tasks.forEach(Runnable::run);

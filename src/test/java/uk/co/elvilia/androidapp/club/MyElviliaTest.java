@@ -14,6 +14,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import uk.co.elvilia.androidapp.ELVILIAApplication;
 import uk.co.elvilia.androidapp.R;
 import uk.co.elvilia.androidapp.activity.FilmInfo;
@@ -22,9 +25,6 @@ import uk.co.elvilia.androidapp.provider.FilmContent;
 import uk.co.elvilia.androidapp.provider.FilmContentProvider;
 import uk.co.elvilia.androidapp.provider.OfferContent;
 import uk.co.elvilia.androidapp.provider.OfferContentProvider;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
