@@ -63,10 +63,9 @@ abstract class AbstractBookingResponseHandler extends AbstractTypedJSONResponseH
             }
 
             List<BookingMessage> bookingMessageList = new ArrayList<BookingMessage>();
-            // If "messages" is missing, messages is null and the loop throws a
-            // NullPointerException.
+            // If "messages" is missing, the list stays empty.
             JSONArray messages = data.optJSONArray("messages");
-            for (int index = 0; index < messages.length(); ++index) {
+            for (int index = 0; messages != null && index < messages.length(); ++index) {
                 // Entries that are not objects become null elements in the list instead of being
                 // skipped.
                 bookingMessageList.add(jsonDataToMessage(messages.optJSONObject(index)));

@@ -78,6 +78,7 @@ public class FilmsByCinemaResponseHandler extends AbstractFilmResponseHandler {
             final List<ContentValues> vFilms = new ArrayList<ContentValues>();
             final List<ContentValues> vOffers = new ArrayList<ContentValues>();
             final List<ContentValues> vOfferImages = new ArrayList<ContentValues>();
+            final List<Integer> vOfferFilmIds = new ArrayList<Integer>();
             final ArrayList<ContentValues> vPerformances = new ArrayList<ContentValues>();
             final List<ContentValues> performanceRemovedAttributesList = new ArrayList<ContentValues>();
             final ArrayList<ContentValues> performanceFlagsList = new ArrayList<ContentValues>();
@@ -151,9 +152,9 @@ public class FilmsByCinemaResponseHandler extends AbstractFilmResponseHandler {
                         vFilms.add(filmEntry);
                         filmsSortOrder++;
                         /**
-                         * remove old film offers
+                         * old film offers are removed once the whole response has parsed
                          */
-                        deleteFilmOffers(contentResolver, filmId);
+                        vOfferFilmIds.add(filmId);
                         final ArrayList<FilmOffer> filmOfferList = convertFilmOffers(film);
                         Log.d(TAG, "Offers:" + filmOfferList.size());
                         for(FilmOffer filmOffer: filmOfferList) {
@@ -169,11 +170,11 @@ public class FilmsByCinemaResponseHandler extends AbstractFilmResponseHandler {
                                 }
                             }
                         }
-                        // A pair without a performances array yields null here, and the length
-                        // call then throws NullPointerException, which the JSONException handler
-                        // does not catch.
                         final JSONArray performances = film_performance_pair.optJSONArray("performances");
-
+                        if(null == performances || 0 == performances.length()) {
+                            Log.i(TAG, "Empty performances data in JSON response for position: "+p);
+                            continue;
+                        }
                         for(int for_index = 0; for_index < performances.length(); for_index++) {
                             final JSONObject performance_or_section = performances.optJSONObject(for_index);
 
@@ -301,6 +302,9 @@ public class FilmsByCinemaResponseHandler extends AbstractFilmResponseHandler {
                             }
                         }
                     }
+                }
+                for (final Integer offerFilmId : vOfferFilmIds) {
+                    deleteFilmOffers(contentResolver, offerFilmId);
                 }
                 // All films, performances, attributes, flags and offers are written in one call
                 // only after the whole response has parsed.

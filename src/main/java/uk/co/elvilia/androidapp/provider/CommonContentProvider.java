@@ -165,15 +165,21 @@ public class CommonContentProvider extends BaseContentProvider {
                     throw new SQLException("Can't insert NULL row");
                 }
 
-                // Parse the rowId
-                String idStr = uri.getPathSegments().get(1);
-                Integer rowId = Integer.valueOf(idStr);
-                // Any caller selection and arguments are ignored; only the row id limits the
-                // update.
-                count = db.update("ApiCall", values, CommonContent.ApiCallColumns._ID + "=" + rowId, null);
+                // Check for a row ID; without one, the given selection alone applies
+                Integer rowId = -1;
+                if (uri.getPathSegments().size() > 1) {
+                    // Parse the rowId
+                    String idStr = uri.getPathSegments().get(1);
+                    rowId = Integer.valueOf(idStr);
+                    // Any caller selection and arguments are ignored; only the row id limits the
+                    // update.
+                    selection = CommonContent.ApiCallColumns._ID + "=" + rowId;
+                    selectionArgs = null;
+                }
+                count = db.update("ApiCall", values, selection, selectionArgs);
 
                 // We found a rowId, notify the listeners
-                if (count > 0) {
+                if (count > 0 && -1 != rowId) {
                     // Notify all listeners that the data has changed
                     final ContentResolver resolver = getContext().getContentResolver();
                     resolver.notifyChange(ContentUris.withAppendedId(productUri, rowId), null);

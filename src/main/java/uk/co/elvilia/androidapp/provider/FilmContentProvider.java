@@ -138,7 +138,8 @@ public class FilmContentProvider extends BaseContentProvider {
 
 		int uriType = sUriMatcher.match(uri);
 		SQLiteQueryBuilder queryBuilder = new SQLiteQueryBuilder();
-		String orderBy = null;
+		// The caller's order applies to every URI; films and what's on fall back to their sortOrder.
+		String orderBy = sortOrder;
 		String groupBy = null;
 
 		switch (uriType) {
@@ -155,7 +156,7 @@ public class FilmContentProvider extends BaseContentProvider {
 			// The second path segment is the film id, and the matcher guarantees it is numeric.
 			// The same join as whats-on is used, so WhatsOnFilms columns are available for a
 			// single film.
-			queryBuilder.appendWhere("_id" + "="
+			queryBuilder.appendWhere("Film" + "._ID" + "="
 					+ uri.getPathSegments().get(1));
 				queryBuilder.setTables("Film"
 						+ " LEFT JOIN  "
@@ -264,14 +265,14 @@ public class FilmContentProvider extends BaseContentProvider {
 					+ "'"
 					+ ")"
 				);
-			queryBuilder.appendWhere("_id" + "="
+			queryBuilder.appendWhere("FilmOffers" + "._ID" + "="
 					+ uri.getPathSegments().get(1));
 			break;
 		case FILM_OFFER_IMAGES:
-			queryBuilder.setTables("FilmOffers");
+			queryBuilder.setTables("FilmOfferImages");
 			break;
 		case FILM_OFFER_IMAGES_ID:
-			queryBuilder.setTables("FilmOffers");
+			queryBuilder.setTables("FilmOfferImages");
 			queryBuilder.appendWhere("offerId" + "="
 					+ uri.getPathSegments().get(1));
 			break;
@@ -342,6 +343,7 @@ public class FilmContentProvider extends BaseContentProvider {
 			tableName = "FilmHasSite";
 			break;
 		case FILM_OFFERS:
+		case FILM_OFFERS_ID:
 			contentUri = FilmContent.FilmOffers.CONTENT_URI;
 			tableName = "FilmOffers";
 			break;
@@ -418,12 +420,18 @@ public class FilmContentProvider extends BaseContentProvider {
 			tableName = "FilmAttribute";
 			uriRef = FilmContent.FilmAttributeColumns.CONTENT_URI;
 			break;
+		case FILM_WHATS_ON:
+		case FILM_WHATS_ON_ID:
+			tableName = "WhatsOnFilms";
+			uriRef = FilmContent.WhatsOnFilmColumns.CONTENT_URI;
+			break;
 		case FILM_HAS_SITE:
 		case FILM_HAS_SITE_ID:
 			tableName = "FilmHasSite";
 			uriRef = FilmContent.FilmHasSiteColumns.CONTENT_URI;
 			break;
 		case FILM_OFFERS:
+		case FILM_OFFERS_ID:
 			tableName = "FilmOffers";
 			uriRef = FilmContent.FilmOffers.CONTENT_URI;
 			break;
@@ -438,18 +446,24 @@ public class FilmContentProvider extends BaseContentProvider {
 		}
 
 		if (values != null) {
-			// Update always takes the row id from the second path segment and builds its own where
-			// clause, so it needs an item URI. The selection and selectionArgs passed in are not
-			// used.
-			String columnId = uri.getPathSegments().get(1);
-			Integer rowId = Integer.valueOf(columnId);
-			// rowId is an Integer here, so concatenating it into the clause can only produce
-			// digits.
-			String where = "_id" + "=" + rowId;
+			// -1 marks a collection URI, which updates the rows of the caller's selection and sends
+			// no change notification, as in delete.
+			Integer rowId = -1;
+			String where = selection;
+			// An item URI takes the row id from the second path segment and builds its own where
+			// clause; the selection and selectionArgs passed in are then not used.
+			if (uri.getPathSegments().size() > 1) {
+				String columnId = uri.getPathSegments().get(1);
+				rowId = Integer.valueOf(columnId);
+				// rowId is an Integer here, so concatenating it into the clause can only produce
+				// digits.
+				where = "_id" + "=" + rowId;
+				selectionArgs = null;
+			}
 
-			retvalue = dataBase.update(tableName, values, where, null);
+			retvalue = dataBase.update(tableName, values, where, selectionArgs);
 
-			if (retvalue > 0) {
+			if (retvalue > 0 && rowId != -1) {
 				Uri retUri = ContentUris.withAppendedId(uriRef,rowId);
 
 				if (getContext() != null){

@@ -98,8 +98,8 @@ public class PerformanceContentProvider extends BaseContentProvider {
 	 */
 	@Override
 	public boolean onCreate() {
-		// The helper is fetched from a shared instance; the database itself is opened lazily by
-		// getDatabase on each call.
+		// The helper is fetched from a shared instance; the database itself is opened lazily on
+		// each call.
 		dbHelper = DatabaseHelper.getInstance(this.getContext());
 		
 		return true;
@@ -107,11 +107,10 @@ public class PerformanceContentProvider extends BaseContentProvider {
 	
 	
 	/**
-	 * Returns a readable database from the helper
+	 * Returns a readable database from the helper; delete, update and insert use the writable one
 	 * @return Returns a reference to a request for a readable database 
 	 */
 	protected SQLiteDatabase getDatabase() {
-		// Every operation, including delete, update and insert, goes through this readable handle.
 		return (SQLiteDatabase) dbHelper.getReadableDatabase();
 	}
 	
@@ -134,7 +133,7 @@ public class PerformanceContentProvider extends BaseContentProvider {
 	 * @param projection The columns that are to be requested from the query
 	 * @param selection An optional selection definition for the query
 	 * @param selectionArgs An array of arguments to support a parameterised query
-	 * @param sortOrder An ordering string suitable for SQL, not used
+	 * @param sortOrder An ordering string suitable for SQL
 	 * @return Cursor The database cursor or search result 
 	 */
 	@Override
@@ -173,8 +172,7 @@ public class PerformanceContentProvider extends BaseContentProvider {
 			}
 		
 		final SQLiteDatabase db = getDatabase();
-	    // The caller's sortOrder is ignored; rows come back in whatever order SQLite returns.
-	    final Cursor activeCursor = qb.query(db, projection, selection, selectionArgs, null, null, null);
+	    final Cursor activeCursor = qb.query(db, projection, selection, selectionArgs, null, null, sortOrder);
 	    // Observers registered on this exact Uri are told when a matching notifyChange arrives.
 	    activeCursor.setNotificationUri(getContext().getContentResolver(), uri);
 	    return activeCursor;
@@ -194,7 +192,7 @@ public class PerformanceContentProvider extends BaseContentProvider {
 	@Override
 	public int delete(final Uri uri, final String selection, final String[] selectionArgs) {
 		
-		final SQLiteDatabase db = getDatabase();
+		final SQLiteDatabase db = dbHelper.getWritableDatabase();
 		int uriType = sUriMatcher.match(uri);
 		int rowsAffected = 0;
 		
@@ -202,8 +200,8 @@ public class PerformanceContentProvider extends BaseContentProvider {
 		final Uri notificationUri;
 		
 		switch (uriType) {
-			// PERFORMANCE_ATTRIBUTES shares this branch but carries no id segment, so get(1) below
-			// fails for it.
+			// PERFORMANCE_ATTRIBUTES shares this branch but carries no id segment, so the caller's
+			// selection picks its rows.
 			case PERFORMANCE_ATTRIBUTES:
 			case PERFORMANCE_ATTRIBUTE_ID:
 				tableName = "PerformanceAttribute";
@@ -226,18 +224,24 @@ public class PerformanceContentProvider extends BaseContentProvider {
 		    	throw new IllegalArgumentException("Can't delete, uri not supported: " + uri);
 		}
 
-		// The caller's selection and selectionArgs are ignored; the row is chosen only by the id
-		// in the path.
-		final String itemId = uri.getPathSegments().get(1);
-		final Long itemIdL = Long.valueOf(itemId); // conversion to Long necessary for Uri request at the end of this method, bit unnecessary I admit
-		// The id is bound as a parameter here, unlike the query and update paths.
-		final String where = BaseColumns._ID + "= ?";
-		final String[] args = {itemId};
+		// With an id in the path, the caller's selection and selectionArgs are ignored and the row
+		// is chosen only by that id; without one, the caller's selection applies.
+		String where = selection;
+		String[] args = selectionArgs;
+		Long itemIdL = null;
+		if (uri.getPathSegments().size() > 1) {
+			final String itemId = uri.getPathSegments().get(1);
+			itemIdL = Long.valueOf(itemId); // conversion to Long necessary for Uri request at the end of this method, bit unnecessary I admit
+			// The id is bound as a parameter here, unlike the query and update paths.
+			where = BaseColumns._ID + "= ?";
+			args = new String[]{itemId};
+		}
 		
 		rowsAffected = db.delete(tableName, where, args);
 
-	    // No notification is sent when nothing was deleted, e.g. for an id that no longer exists.
-	    if (rowsAffected > 0) {
+	    // No notification is sent when nothing was deleted, e.g. for an id that no longer exists,
+	    // nor for a delete by the caller's selection.
+	    if (rowsAffected > 0 && itemIdL != null) {
 	    	// The notification Uri is rebuilt from the table's CONTENT_URI plus the id, e.g.
 	    	// ".../performances" with id 8 gives ".../performances/8".
 	    	final Uri notification = ContentUris.withAppendedId(notificationUri, itemIdL);
@@ -258,7 +262,7 @@ public class PerformanceContentProvider extends BaseContentProvider {
 	@Override
 	public int update(final Uri uri, final ContentValues values, final String selection, final String[] selectionArgs) {
 		
-		final SQLiteDatabase db = getDatabase();
+		final SQLiteDatabase db = dbHelper.getWritableDatabase();
 		int uriType = sUriMatcher.match(uri);
 		int rowsAffected = 0;
 		
@@ -301,7 +305,7 @@ public class PerformanceContentProvider extends BaseContentProvider {
 	@Override
 	public Uri insert(final Uri uri, final ContentValues values) {
 		
-		final SQLiteDatabase db = getDatabase();
+		final SQLiteDatabase db = dbHelper.getWritableDatabase();
 		int uriType = sUriMatcher.match(uri);
 	
 		final String tableName;

@@ -3,6 +3,7 @@ package uk.co.elvilia.androidapp.task;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 
 /**
@@ -55,6 +56,9 @@ public abstract class AbstractBaseTask<Params, Progress, Result> extends AsyncTa
 				return false;
 			} catch (ExecutionException ee) {
 				Log.e(TAG, "Error getting task result!", ee);
+				return false;
+			} catch (CancellationException ce) {
+				Log.e(TAG, "Error getting task result!", ce);
 				return false;
 			}
 		} else {

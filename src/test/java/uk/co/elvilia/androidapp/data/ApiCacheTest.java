@@ -46,6 +46,12 @@ public class ApiCacheTest {
         assertEquals(1, c.getCount());
         c.close();
 
+        // an update through the collection URI by the caller's selection
+        ContentValues hash = new ContentValues();
+        hash.put(ApiCallColumns.DATA_HASH, "hash3");
+        assertEquals(1, app.getContentResolver().update(ApiCallColumns.CONTENT_URI, hash, ApiCallColumns.URL + "=?", new String[]{URL}));
+        assertEquals("hash3", app.getApiCacheDataHash(URL));
+
         app.deleteApiCache(URL);
         assertEquals(0L, app.getApiCacheLastTimestamp(URL));
     }
