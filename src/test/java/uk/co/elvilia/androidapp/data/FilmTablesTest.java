@@ -22,7 +22,7 @@ import uk.co.elvilia.androidapp.provider.FilmContent;
 @RunWith(RobolectricTestRunner.class)
 public class FilmTablesTest {
 
-    private static ContentValues values(Object... pairs) {
+    static ContentValues values(Object... pairs) {
         ContentValues v = new ContentValues();
         for (int i = 0; i < pairs.length; i += 2) {
             v.put((String) pairs[i], String.valueOf(pairs[i + 1]));

@@ -1,9 +1,9 @@
 package uk.co.elvilia.androidapp.data;
 
 import static org.junit.Assert.assertEquals;
+import static uk.co.elvilia.androidapp.data.FilmTablesTest.values;
 
 import android.content.ContentResolver;
-import android.content.ContentValues;
 import android.database.Cursor;
 
 import org.junit.Test;
@@ -16,14 +16,6 @@ import uk.co.elvilia.androidapp.provider.PerformanceContent.PerformanceHasAttrib
 
 @RunWith(RobolectricTestRunner.class)
 public class PerformanceTablesTest {
-
-    private static ContentValues values(Object... pairs) {
-        ContentValues v = new ContentValues();
-        for (int i = 0; i < pairs.length; i += 2) {
-            v.put((String) pairs[i], String.valueOf(pairs[i + 1]));
-        }
-        return v;
-    }
 
     @Test
     public void tableUrisSortAndDeleteByTheCallersArguments() {
