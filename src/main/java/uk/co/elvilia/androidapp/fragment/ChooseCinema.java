@@ -270,7 +270,7 @@ public class ChooseCinema extends Fragment {
                 alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
                     @Override
                     public void onShow(DialogInterface dialogInterface) {
-                        Button btnConfirm = ((AlertDialog) alertDialog).getButton(AlertDialog.BUTTON_POSITIVE);
+                        Button btnConfirm = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
                         btnConfirm.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {

@@ -68,7 +68,7 @@ public class Cinema extends Base implements View.OnClickListener {
                 alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
                     @Override
                     public void onShow(DialogInterface dialogInterface) {
-                        Button btnConfirm = ((AlertDialog) alertDialog).getButton(AlertDialog.BUTTON_POSITIVE);
+                        Button btnConfirm = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
                         btnConfirm.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
@@ -82,7 +82,7 @@ public class Cinema extends Base implements View.OnClickListener {
                                 }
                             }
                         });
-                        ((AlertDialog) alertDialog).getButton(AlertDialog.BUTTON_NEGATIVE).setOnClickListener(new View.OnClickListener() {
+                        alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 // Aborting sends the user to choose another cinema without a back
