@@ -150,8 +150,8 @@ public class Base extends Fragment  implements SwipeRefreshLayout.OnRefreshListe
         ((uk.co.elvilia.androidapp.activity.Base) getActivity()).startFilmTrailerActivity(url);
     }
 
-    protected void startBookingActivity(String cinemaName, Integer filmId, Integer cinemaId, boolean has3DShowing) {
-        ((uk.co.elvilia.androidapp.activity.Base) getActivity()).startBookingActivity(cinemaName, filmId, cinemaId, has3DShowing);
+    protected void startBookingActivity(String performanceId, Integer cinemaId, Integer filmId, boolean isPremiere) {
+        ((uk.co.elvilia.androidapp.activity.Base) getActivity()).startBookingActivity(performanceId, cinemaId, filmId, isPremiere);
     }
 
     protected void openDialog(Vector<String> filters) {

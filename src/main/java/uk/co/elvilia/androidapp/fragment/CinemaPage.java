@@ -88,8 +88,8 @@ public class CinemaPage extends Base implements TaskTarget<Boolean>, SwipeRefres
     }
 
     @Override
-    public void itemPlayTimeClicked(String playTime, Integer performanceId, boolean is3d) {
-        startBookingActivity(playTime, siteId, performanceId, is3d);
+    public void itemPlayTimeClicked(String performanceId, Integer filmId, boolean isPremiere) {
+        startBookingActivity(performanceId, siteId, filmId, isPremiere);
     }
 
 
@@ -131,14 +131,14 @@ public class CinemaPage extends Base implements TaskTarget<Boolean>, SwipeRefres
     }
 
     @Override
-    public void itemAttributeClicked(String playTime, Integer performanceId, Vector<String> attributeList, int clicked, boolean is3d) {
-        // With no attribute list, or a clicked index past its end, the click counts as a plain
-        // play time click and goes straight to booking.
-        if (attributeList == null || attributeList.size() <= clicked) {
-            itemPlayTimeClicked(playTime, performanceId, is3d);
+    public void itemAttributeClicked(String performanceId, Integer filmId, Vector<String> attributes, int shown, boolean isPremiere) {
+        // With no attribute list, or no more attributes than the row shows, the click counts as a
+        // plain play time click and goes straight to booking.
+        if (attributes == null || attributes.size() <= shown) {
+            itemPlayTimeClicked(performanceId, filmId, isPremiere);
             return;
         }
-        openDialog(attributeList);
+        openDialog(attributes);
     }
 
     private void setupView(View view) {

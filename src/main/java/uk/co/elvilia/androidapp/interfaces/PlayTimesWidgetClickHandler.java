@@ -8,7 +8,7 @@ import java.util.Vector;
 public interface PlayTimesWidgetClickHandler {
 	
     // define callback interface
-	void itemAttributeClicked(String ptTimes, Integer sessionId, Vector<String> ptAttrs, int attrPtr, boolean isOnline);
-    void itemPlayTimeClicked(String ptTimes, Integer sessionId, boolean isOnline);
+	void itemAttributeClicked(String performanceId, Integer filmId, Vector<String> attributes, int shown, boolean isPremiere);
+    void itemPlayTimeClicked(String performanceId, Integer filmId, boolean isPremiere);
     void itemSoldoutClicked();
 }
