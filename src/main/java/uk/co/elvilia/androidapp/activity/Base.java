@@ -560,9 +560,9 @@ public class Base extends AppCompatActivity implements ServiceBroadcastReceiver.
         }
     }
 
-    public void openDialog(Vector<String> errors) {
+    public void openDialog(Vector<String> attributes) {
         AlertDialog.Builder dialog = new AlertDialog.Builder(this);
-        dialog.setMessage(" - " + TextUtils.join("\n - ", errors.toArray()))
+        dialog.setMessage(" - " + TextUtils.join("\n - ", attributes.toArray()))
                 .setPositiveButton(R.string.performance_attribute_dialog_back, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {

@@ -154,8 +154,8 @@ public class Base extends Fragment  implements SwipeRefreshLayout.OnRefreshListe
         ((uk.co.elvilia.androidapp.activity.Base) getActivity()).startBookingActivity(performanceId, cinemaId, filmId, isPremiere);
     }
 
-    protected void openDialog(Vector<String> filters) {
-        ((uk.co.elvilia.androidapp.activity.Base) getActivity()).openDialog(filters);
+    protected void openDialog(Vector<String> attributes) {
+        ((uk.co.elvilia.androidapp.activity.Base) getActivity()).openDialog(attributes);
     }
 
     public void showAlert(int resId) {
