@@ -82,8 +82,8 @@ public class CinemaPage extends Base implements TaskTarget<Boolean>, SwipeRefres
     protected class ImageViewWidgetCallback implements ImageViewWidgetInterface {
 
         @Override
-        public void trailerButtonClicked(String youtubeId) {
-            startFilmTrailerActivity(youtubeId);
+        public void trailerButtonClicked(String trailerUrl) {
+            startFilmTrailerActivity(trailerUrl);
         }
     }
 
@@ -99,7 +99,7 @@ public class CinemaPage extends Base implements TaskTarget<Boolean>, SwipeRefres
     }
 
     @Override
-    public void itemFilmOfferClicked(View view, int mListPosition) {
+    public void itemFilmOfferClicked(View view, int offerId) {
         Resources resources = getResources();
         View filmOfferCollapseItem = view.findViewById(R.id.film_offer_collapse_item);
         TextView filmOfferHeadingElement = (TextView)view.findViewById(R.id.film_offer_item_toggle_arrow);
