@@ -76,10 +76,10 @@ public class Base extends Fragment  implements SwipeRefreshLayout.OnRefreshListe
         }
     }
 
-    public void enableSwipeToRefresh(Boolean boo) {
+    public void enableSwipeToRefresh(Boolean enabled) {
         if (swipeView != null) {
             Log.d(TAG, "enableSwipeToRefresh");
-            swipeView.setEnabled(boo);
+            swipeView.setEnabled(enabled);
         }
     }
 
