@@ -58,7 +58,7 @@ public class MyFilms extends ElviliaPremiereClubBase {
 
         lv.setOnItemClickListener(new FixedHeaderListView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> unused, View view, int position, int unused2, long id) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int section, int position, long id) {
                 Log.d(TAG, "handling Film" + Long.toString(id));
                 // The row id is the film's _id from the content provider, narrowed to int for the
                 // film info screen; a placeholder row has id 0 and opens nothing.
@@ -66,7 +66,7 @@ public class MyFilms extends ElviliaPremiereClubBase {
             }
 
             @Override
-            public void onSectionClick(AdapterView<?> unused, View view, int sectionId, long id) {
+            public void onSectionClick(AdapterView<?> adapterView, View view, int sectionId, long id) {
                 Log.d(TAG, "onSectionClick - " +  sectionId);
             }
         });
