@@ -46,7 +46,7 @@ public class ChooseCinema extends Base {
         } else {
             for (Fragment fragment : getSupportFragmentManager().getFragments()) {
                 if (fragment instanceof uk.co.elvilia.androidapp.fragment.ChooseCinema) {
-                    ((uk.co.elvilia.androidapp.fragment.ChooseCinema) fragment).setPermissionRequestAccessCoarseLocation(true);
+                    ((uk.co.elvilia.androidapp.fragment.ChooseCinema) fragment).setLocationPermissionDenied(true);
                 }
             }
         }

@@ -98,7 +98,7 @@ public class ChooseCinema extends Fragment {
                     public void onClick(View v) {
                         // Once the flag is set, requestPermissions would no longer show a prompt,
                         // so the link opens this app's system settings page instead.
-                        if (permissionRequestAccessCoarseLocation) {
+                        if (locationPermissionDenied) {
                             Intent intent = new Intent(
                                     Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                                     Uri.parse("package:" + getActivity().getPackageName()));
@@ -117,7 +117,7 @@ public class ChooseCinema extends Fragment {
                 });
 
                 // The link text follows the same flag, so the wording matches what a tap will do.
-                if (permissionRequestAccessCoarseLocation) {
+                if (locationPermissionDenied) {
                     permissionLink.setText(Html.fromHtml(getString(R.string.choose_cinema_no_gps_permission_after_deny_link)));
                 } else {
                     permissionLink.setText(Html.fromHtml(getString(R.string.choose_cinema_no_gps_permission_link)));
@@ -307,12 +307,12 @@ public class ChooseCinema extends Fragment {
         }
     };
 
-    public void setPermissionRequestAccessCoarseLocation(Boolean permissionRequestAccessCoarseLocation) {
-        this.permissionRequestAccessCoarseLocation = permissionRequestAccessCoarseLocation;
+    public void setLocationPermissionDenied(Boolean locationPermissionDenied) {
+        this.locationPermissionDenied = locationPermissionDenied;
     }
 
-    public Boolean isPermissionRequestAccessCoarseLocation() {
-        return permissionRequestAccessCoarseLocation;
+    public Boolean isLocationPermissionDenied() {
+        return locationPermissionDenied;
     }
 
     /**
@@ -320,7 +320,7 @@ public class ChooseCinema extends Fragment {
      * arguments are read.
      */
     private Boolean distanceModeEnabled = true;
-    private Boolean permissionRequestAccessCoarseLocation = false;
+    private Boolean locationPermissionDenied = false;
 
     /**
      * This fragment reports no resources to update.
