@@ -196,8 +196,7 @@ public class Base extends AppCompatActivity implements ServiceBroadcastReceiver.
     }
 
     public void showSnackbar(int message, View.OnClickListener listener, Integer actionText) {
-        // A duration of 0 is Snackbar.LENGTH_LONG.
-        showSnackbar(message, listener, actionText, 0);
+        showSnackbar(message, listener, actionText, Snackbar.LENGTH_LONG);
     }
 
     public void showSnackbar(int message, View.OnClickListener listener, Integer actionText, int duration) {
@@ -525,7 +524,7 @@ public class Base extends AppCompatActivity implements ServiceBroadcastReceiver.
         Uri uri = ContentUris.withAppendedId(FilmContent.FilmDetailsColumns.CONTENT_URI, filmID);
         startActivityForResult((new Intent(this, FilmInfo.class))
                 .setAction(Intent.ACTION_VIEW)
-                .setDataAndType(uri, "vnd.android.cursor.item/vnd.uk.co.elvilia.androidapp.filmdetails"), 1002);
+                .setDataAndType(uri, "vnd.android.cursor.item/vnd.uk.co.elvilia.androidapp.filmdetails"), Constants.REQUEST_CODE_FILM_INFO);
         overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
     }
 
@@ -603,7 +602,7 @@ public class Base extends AppCompatActivity implements ServiceBroadcastReceiver.
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        if (requestCode == 1002 && resultCode == 1003) {
+        if (requestCode == Constants.REQUEST_CODE_FILM_INFO && resultCode == Constants.RESULT_CODE_FINISH_WITH_ERROR) {
             showAlert();
         }
     }

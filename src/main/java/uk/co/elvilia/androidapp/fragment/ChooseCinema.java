@@ -109,9 +109,8 @@ public class ChooseCinema extends Fragment {
 
                             startActivity(intent);
                         } else {
-                            // Request code 1 must match whatever the hosting activity checks in
-                            // onRequestPermissionsResult.
-                            ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
+                            ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                                    uk.co.elvilia.androidapp.activity.Base.MY_PERMISSIONS_REQUEST_ACCESS_LOCATION);
                         }
                     }
                 });

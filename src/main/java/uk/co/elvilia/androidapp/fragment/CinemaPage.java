@@ -10,6 +10,7 @@ import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.design.widget.Snackbar;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -295,13 +296,12 @@ public class CinemaPage extends Base implements TaskTarget<Boolean>, SwipeRefres
         // A null result means the task failed. A snackbar with a retry action is shown, and retry
         // calls getData again. Any non null result, true or false, reloads the cursor.
         if (success == null && getActivity() != null) {
-            // -2: snackbar stays until dismissed
             ((MainActivity) getActivity()).showSnackbar(R.string.appinit_failed, new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     getData();
                 }
-            }, R.string.snackbar_action_retry, -2);
+            }, R.string.snackbar_action_retry, Snackbar.LENGTH_INDEFINITE);
         } else if (success != null){
             if (mFilmListAdapter != null) {
                 setupCursor(true);
