@@ -57,8 +57,7 @@ public class ChooseCinema extends Fragment {
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.fragment_choose_cinema, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_choose_cinema, container, false);
     }
 
     @Override

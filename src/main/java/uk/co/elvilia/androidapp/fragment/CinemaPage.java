@@ -104,12 +104,11 @@ public class CinemaPage extends Base implements TaskTarget<Boolean>, SwipeRefres
         Resources resources = getResources();
         View filmOfferCollapseItem = view.findViewById(R.id.film_offer_collapse_item);
         TextView filmOfferHeadingElement = (TextView)view.findViewById(R.id.film_offer_item_toggle_arrow);
-        Drawable downArrowImg;
+        Drawable drawable;
         // The row toggles. A visible offer section collapses and shows a down arrow, a hidden one
         // expands and shows an up arrow.
         if (filmOfferCollapseItem.getVisibility() == View.VISIBLE) {
             FilmInfo.collapse(filmOfferCollapseItem);
-            Drawable drawable;
             // The themed getDrawable overload exists from API 23. Older devices use the deprecated
             // call without a theme.
             if (Build.VERSION.SDK_INT >= 23) {
@@ -117,18 +116,15 @@ public class CinemaPage extends Base implements TaskTarget<Boolean>, SwipeRefres
             } else {
                 drawable = resources.getDrawable(R.drawable.arrow_down);
             }
-            downArrowImg = drawable;
         } else {
             FilmInfo.expand(filmOfferCollapseItem);
-            Drawable drawable;
             if (Build.VERSION.SDK_INT >= 23) {
                 drawable = resources.getDrawable(R.drawable.arrow_up, getActivity().getTheme());
             } else {
                 drawable = resources.getDrawable(R.drawable.arrow_up);
             }
-            downArrowImg = drawable;
         }
-        filmOfferHeadingElement.setCompoundDrawablesWithIntrinsicBounds(null, null, downArrowImg, null);
+        filmOfferHeadingElement.setCompoundDrawablesWithIntrinsicBounds(null, null, drawable, null);
     }
 
     @Override

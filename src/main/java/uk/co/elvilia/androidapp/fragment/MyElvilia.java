@@ -92,9 +92,7 @@ public class MyElvilia extends Base {
 
         // The adapter is rebuilt from the database on every resume and swapped in, so a favourite
         // changed in a film's info shows on coming back.
-        MyElviliaSectionAdapter myElviliaAdapterTmp = new MyElviliaSectionAdapter(getContext(), readOfferData(), readFavouriteFilmData());
-
-        myElviliaSectionAdapter = myElviliaAdapterTmp;
+        myElviliaSectionAdapter = new MyElviliaSectionAdapter(getContext(), readOfferData(), readFavouriteFilmData());
         listView.setAdapter(myElviliaSectionAdapter);
     }
 

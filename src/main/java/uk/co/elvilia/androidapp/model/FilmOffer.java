@@ -6,7 +6,6 @@ import android.util.Log;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.Iterator;
 import java.util.Locale;
 
@@ -79,9 +78,7 @@ public class FilmOffer {
     {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",Locale.ENGLISH);
         try {
-            Date  mDate = sdf.parse(dateString);
-            long timeInMilliseconds = mDate.getTime();
-            return timeInMilliseconds;
+            return sdf.parse(dateString).getTime();
         } catch (ParseException e) {
             return 0;
         }

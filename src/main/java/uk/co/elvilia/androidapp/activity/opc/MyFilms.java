@@ -151,8 +151,7 @@ public class MyFilms extends ElviliaPremiereClubBase {
         }
 
         // find items from DB with IN Statement
-        Cursor c = getContentResolver().query(FilmContent.FilmColumns.CONTENT_URI, null, " _id IN ( "+ id_list +")", null, "title ASC");
-        return c;
+        return getContentResolver().query(FilmContent.FilmColumns.CONTENT_URI, null, " _id IN ( "+ id_list +")", null, "title ASC");
     }
 
     /**
