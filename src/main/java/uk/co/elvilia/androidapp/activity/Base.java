@@ -337,7 +337,7 @@ public class Base extends AppCompatActivity implements ServiceBroadcastReceiver.
 
     protected void showDatePicker(DatePickerDialog.OnDateSetListener callback, Bundle args) {
         Log.d("BASE", "showDatePicker");
-        FragmentManager ft = getSupportFragmentManager();
+        FragmentManager fm = getSupportFragmentManager();
         DialogDatePicker datePicker = new DialogDatePicker();
         // Default to today when no year was supplied
         Calendar calendar = Calendar.getInstance();
@@ -351,7 +351,7 @@ public class Base extends AppCompatActivity implements ServiceBroadcastReceiver.
         }
         datePicker.setArguments(args);
         datePicker.setCallBack(callback);
-        datePicker.show(ft, "Date Picker");
+        datePicker.show(fm, "Date Picker");
     }
 
     public void refreshFragment(String tagName) {

@@ -136,9 +136,9 @@ public class Cinema extends Base implements View.OnClickListener {
                 data.close();
             }
             // no valid cinema selected: open the cinema chooser
-            uk.co.elvilia.androidapp.activity.Base a = (uk.co.elvilia.androidapp.activity.Base) getActivity();
+            uk.co.elvilia.androidapp.activity.Base activity = (uk.co.elvilia.androidapp.activity.Base) getActivity();
             // The host activity must be an activity.Base subclass, or the cast throws.
-            a.startSlidingActivity(new Intent(a, uk.co.elvilia.androidapp.activity.ChooseCinema.class));
+            activity.startSlidingActivity(new Intent(activity, uk.co.elvilia.androidapp.activity.ChooseCinema.class));
         }
 
         return rootView;
