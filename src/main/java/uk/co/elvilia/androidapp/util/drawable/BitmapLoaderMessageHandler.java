@@ -9,6 +9,7 @@ import android.widget.ImageView;
 
 import java.util.Map;
 
+import uk.co.elvilia.androidapp.Constants;
 import uk.co.elvilia.androidapp.interfaces.BitmapLoaderMessageListener;
 
 /**
@@ -43,11 +44,11 @@ public class BitmapLoaderMessageHandler extends Handler {
 	public void handleMessage(Message message) {
 		Log.v(TAG, "Handling loaded image: " + url + " msg: " + message.what);
 
-		// 75300 signals a failed load, 75301 a loaded bitmap in message.obj
-		if (message.what == 75300) {
+		// MSG_BITMAP_ERROR signals a failed load, MSG_BITMAP_LOADED a loaded bitmap in message.obj
+		if (message.what == Constants.MSG_BITMAP_ERROR) {
 			loadError();
 			
-		} else if (message.what == 75301) {
+		} else if (message.what == Constants.MSG_BITMAP_LOADED) {
 			if ((Bitmap) message.obj != null) {
 				FastBitmapDrawable d = new FastBitmapDrawable((Bitmap) message.obj);
 				Log.v(TAG, "Handling loaded image FastBitmapDrawable");
