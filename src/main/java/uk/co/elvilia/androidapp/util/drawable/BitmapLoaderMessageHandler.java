@@ -49,7 +49,7 @@ public class BitmapLoaderMessageHandler extends Handler {
 			loadError();
 			
 		} else if (message.what == Constants.MSG_BITMAP_LOADED) {
-			if ((Bitmap) message.obj != null) {
+			if (message.obj != null) {
 				FastBitmapDrawable d = new FastBitmapDrawable((Bitmap) message.obj);
 				Log.v(TAG, "Handling loaded image FastBitmapDrawable");
 
