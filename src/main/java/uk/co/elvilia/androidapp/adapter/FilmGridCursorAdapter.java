@@ -168,7 +168,7 @@ public class FilmGridCursorAdapter extends CursorAdapter {
         // call for the ImageViewWidget to use the image url string to set the image into the view
         holder.filmPoster.load(String.valueOf(cursor.getInt(holder.filmIdIndex)),
                 holder.filmPosterIndex != -1 ? cursor.getString(holder.filmPosterIndex) : null,
-                "POSTER");
+                ImageViewWidget.IMAGE_FORMAT_POSTER);
 
     }
 

@@ -210,7 +210,7 @@ public class FilmListCursorAdapter extends CursorAdapter {
             rating /= 2;
             holder.ratingBar.setRating(rating);
 
-            holder.filmPoster.load(String.valueOf(cursor.getInt(holder.filmIdIndex)), cursor.getString(holder.filmPosterIndex), "POSTER");
+            holder.filmPoster.load(String.valueOf(cursor.getInt(holder.filmIdIndex)), cursor.getString(holder.filmPosterIndex), ImageViewWidget.IMAGE_FORMAT_POSTER);
 
             // A positive offerId marks the film as having an offer and shows the badge; zero or a
             // null column hides it.
@@ -449,7 +449,7 @@ public class FilmListCursorAdapter extends CursorAdapter {
         ImageViewWidget imageViewWidget = offerView.findViewById(R.id.film_offer_item_image);
         imageViewWidget.load(cursor.getString(cursor.getColumnIndex("_id")),
                 cursor.getString(cursor.getColumnIndex("url")),
-                "BANNER");
+                ImageViewWidget.IMAGE_FORMAT_BANNER);
 
         toggleDetails.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -186,7 +186,7 @@ public class MyElviliaSectionAdapter extends SectionBaseAdapter {
         String imageUrl = (String)offerData.values.get("imageURL");
 
         Log.d("MyElviliaSectionAdapter", "Setting image " + imageUrl);
-		imageView.load(id + "", imageUrl , "BANNER");
+		imageView.load(id + "", imageUrl , ImageViewWidget.IMAGE_FORMAT_BANNER);
 
 
         return view;
@@ -211,7 +211,7 @@ public class MyElviliaSectionAdapter extends SectionBaseAdapter {
 
         ImageViewWidget imageView = (ImageViewWidget) sw_layout.findViewById(R.id.my_elvilia_film_image);
         Log.d("MyElviliaSectionAdapter", "Setting image " + film.posterUrl);
-        imageView.load(Integer.toString(film.filmId), film.posterUrl , "BANNER");
+        imageView.load(Integer.toString(film.filmId), film.posterUrl , ImageViewWidget.IMAGE_FORMAT_BANNER);
 
         RatingBar rBar = (RatingBar) sw_layout.findViewById(R.id.my_elvilia_film_rating);
         rBar.setStepSize(0.5f);

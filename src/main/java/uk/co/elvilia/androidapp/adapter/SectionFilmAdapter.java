@@ -145,7 +145,7 @@ public class SectionFilmAdapter extends SectionBaseAdapter {
             holder.filmTitle.setText(theFilm.filmText);
             holder.filmDescription.setText(theFilm.genreText);
             Log.d("MyElviliaSectionAdapter", "Setting image " + theFilm.posterUrl);
-            holder.filmPoster.load(Integer.toString(theFilm.filmId), theFilm.posterUrl, "BANNER");
+            holder.filmPoster.load(Integer.toString(theFilm.filmId), theFilm.posterUrl, ImageViewWidget.IMAGE_FORMAT_BANNER);
 
             holder.ratingBar.setStepSize(0.5f);
             // halfrating counts half stars: 9 becomes 4.5 stars.
