@@ -45,9 +45,9 @@ public class ImageViewWidget extends FrameLayout implements View.OnClickListener
 	private boolean useMeasured;
 	private boolean matchParent;
 
-	private String filmMasterId;
+	private String imageId;
 	private String trailerUrl;
-	private String urlType;
+	private String imageFormat;
 
 	public ImageViewWidget( Context context, AttributeSet attrs ) {
 		super( context, attrs );
@@ -96,12 +96,12 @@ public class ImageViewWidget extends FrameLayout implements View.OnClickListener
 	 * For regular bitmaps
 	 *
 	 * @param url
-	 * @param urlType Used for disk caching (IMAGEFORMAT)
+	 * @param imageFormat Used for disk caching (IMAGE_FORMAT_*)
 	 */
-	public void load( String filmMasterId, String url, String urlType ) {
+	public void load( String imageId, String url, String imageFormat ) {
 		// Stores the id and format so a later setOfferLayer reuses them for its disk cache key.
-		this.filmMasterId = filmMasterId;
-		this.urlType = urlType;
+		this.imageId = imageId;
+		this.imageFormat = imageFormat;
 
 		// Tag will be used check if the source has changed when the image loads
 		imgMaster.setTag( url );
@@ -127,7 +127,7 @@ public class ImageViewWidget extends FrameLayout implements View.OnClickListener
 		BitmapLoaderMessageHandler bitmapLoaderMsgHandler =
 				new BitmapLoaderMessageHandler( context, imgMaster, url, this );
 
-		DrawableManager.getInstance().loadDrawable( filmMasterId, urlType,
+		DrawableManager.getInstance().loadDrawable( imageId, imageFormat,
 				url, bitmapLoaderMsgHandler );
 	}
 
@@ -153,7 +153,7 @@ public class ImageViewWidget extends FrameLayout implements View.OnClickListener
 		// A null listener means a load error on the banner leaves the layer empty instead of
 		// showing noImageRes.
 		BitmapLoaderMessageHandler bitmapLoaderMsgHandler = new BitmapLoaderMessageHandler( context, imgLayer, bannerUrl, null );
-		DrawableManager.getInstance().loadDrawable( filmMasterId, urlType, bannerUrl, bitmapLoaderMsgHandler );
+		DrawableManager.getInstance().loadDrawable( imageId, imageFormat, bannerUrl, bitmapLoaderMsgHandler );
 	}
 
 

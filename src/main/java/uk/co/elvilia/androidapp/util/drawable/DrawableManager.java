@@ -25,7 +25,7 @@ import uk.co.elvilia.androidapp.ELVILIAApplication;
 /**
  * Loads images in the background. Loaded drawables are kept in memory by URL (the handlers put
  * them into the map this manager gives them), and the downloaded files on disk in the
- * application's cache under "&lt;id&gt;_&lt;type&gt;_&lt;hash of the URL&gt;".
+ * application's cache under "&lt;id&gt;_&lt;format&gt;_&lt;hash of the URL&gt;".
  */
 public class DrawableManager {
     private static final String TAG = DrawableManager.class.getSimpleName();
@@ -61,14 +61,14 @@ public class DrawableManager {
     /**
      * Loads the image into the disk cache only.
      */
-    public void loadDrawable(final String id, final String urlType, final String url) {
-        loadDrawable(id, urlType, url, null);
+    public void loadDrawable(final String id, final String imageFormat, final String url) {
+        loadDrawable(id, imageFormat, url, null);
     }
 
     /**
      * Sends Constants.MSG_BITMAP_LOADED with the bitmap, or MSG_BITMAP_ERROR, to the handler.
      */
-    public void loadDrawable(final String id, final String urlType, final String url, final BitmapLoaderMessageHandler handler) {
+    public void loadDrawable(final String id, final String imageFormat, final String url, final BitmapLoaderMessageHandler handler) {
         if (handler != null) {
             handler.setDrawableMap(drawableMap);
             final FastBitmapDrawable cached = drawableMap.get(url);
@@ -80,7 +80,7 @@ public class DrawableManager {
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                final Bitmap bitmap = (url == null) ? null : readBitmap(new File(getCacheDir(), id + "_" + urlType + "_" + Integer.toHexString(url.hashCode())), url);
+                final Bitmap bitmap = (url == null) ? null : readBitmap(new File(getCacheDir(), id + "_" + imageFormat + "_" + Integer.toHexString(url.hashCode())), url);
                 if (handler != null) {
                     Message.obtain(handler, bitmap != null ? Constants.MSG_BITMAP_LOADED : Constants.MSG_BITMAP_ERROR, bitmap).sendToTarget();
                 }
