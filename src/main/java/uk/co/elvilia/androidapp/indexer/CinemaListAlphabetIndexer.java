@@ -38,7 +38,7 @@ public class CinemaListAlphabetIndexer extends DataSetObserver implements Sectio
 	     * @param sortedColumnIndex the index of the column on which the data set is sorted
 	     * @param alphabet a string containing all the alphabet letters
 	     */
-	    public CinemaListAlphabetIndexer(Cursor cursor, int sortedColumnIndex, int fav, int autom, CharSequence alphabet) {
+	    public CinemaListAlphabetIndexer(Cursor cursor, int sortedColumnIndex, int primaryColumnIndex, int favColumnIndex, CharSequence alphabet) {
 	        mDataCursor = cursor;
 	        mColumnIndex = sortedColumnIndex;
 	        mAlphabet = alphabet;
@@ -61,8 +61,8 @@ public class CinemaListAlphabetIndexer extends DataSetObserver implements Sectio
 	        mCollator.setStrength(Collator.PRIMARY);
 	        
 	        /** Cinemalist: columns marking primary and favourite cinemas **/
-	        mColumnIndexPrimary = fav;
-	        mColumnIndexFav = autom;
+	        mColumnIndexPrimary = primaryColumnIndex;
+	        mColumnIndexFav = favColumnIndex;
 	    }
 
 	    public Object[] getSections() {
