@@ -69,7 +69,7 @@ public class SectionFilmAdapter extends SectionBaseAdapter {
     /**
      * A placeholder is an entry with a category but no filmId.
      */
-    protected Boolean isDummyFim(FilmListMyFilm film){
+    protected Boolean isDummyFilm(FilmListMyFilm film){
 
         Boolean isDummy = false;
         if(film != null) {
@@ -118,7 +118,7 @@ public class SectionFilmAdapter extends SectionBaseAdapter {
 
         // A null film or a placeholder shows the empty layout. That view carries no holder
         // tag, so it is never reused as a normal row.
-        if ((theFilm == null) || isDummyFim(theFilm)) {
+        if ((theFilm == null) || isDummyFilm(theFilm)) {
             LayoutInflater inflater = (LayoutInflater) parent.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = inflater.inflate(R.layout.list_rewards_myfilms_empty_item, null);
         }
