@@ -62,7 +62,7 @@ public class MyElviliaSectionAdapter extends SectionBaseAdapter {
     /**
      * Throws if the item is null, since only negative indexes yield null here.
      */
-    protected Boolean isDummyFilm(int section, int position){
+    protected Boolean isDummyItem(int section, int position){
         return getDataBySectionAtPosition(section, position).isDummy();
     }
 
@@ -115,7 +115,7 @@ public class MyElviliaSectionAdapter extends SectionBaseAdapter {
 
         // A section showing a single placeholder entry gets the empty layout in place of a real
         // row. A placeholder alongside real entries falls through to the normal view.
-        if(getCachedNumberOfItemsInSection(section) == 1 && isDummyFilm(section, position)){
+        if(getCachedNumberOfItemsInSection(section) == 1 && isDummyItem(section, position)){
             return getEmptyViewByType(type);
         }
 
