@@ -107,11 +107,11 @@ public class PlayTimesWidget extends LinearLayout {
                 paramsPadding.setMargins(verticalPadding, 10,  verticalPadding, 0);
                 paramsPadding.gravity = Gravity.CENTER_HORIZONTAL;
 
-                int screeWidth = context.getResources().getDisplayMetrics().widthPixels;
+                int screenWidth = context.getResources().getDisplayMetrics().widthPixels;
                 // Column count is how many 73 dp cells fit in the width. If that is under one cell
                 // the result is 0, and the next line divides by zero.
-                showtimeColumns = (int) ((screeWidth-verticalPadding)/(scale * 73));
-                int tItemWidth = (screeWidth-verticalPadding)/showtimeColumns;
+                showtimeColumns = (int) ((screenWidth-verticalPadding)/(scale * 73));
+                int tItemWidth = (screenWidth-verticalPadding)/showtimeColumns;
                 // Item height is 60 dp, rounded to pixels.
                 int itemheight = (int) (60 * scale + 0.5f);
 
@@ -119,9 +119,9 @@ public class PlayTimesWidget extends LinearLayout {
                 Calendar today = Calendar.getInstance();
 
                 boolean isLuxeCinema = ELVILIAApplication.getInstance().isLuxeCinema() || ELVILIAApplication.getInstance().isPremiereCinema();
-                Set<String> filmNamesKeys = dataMap.keySet();
-                int filmNamesKeysLen = filmNamesKeys.size();
-                Iterator<String> keys = filmNamesKeys.iterator();
+                Set<String> attributeKeys = dataMap.keySet();
+                int attributeKeyCount = attributeKeys.size();
+                Iterator<String> keys = attributeKeys.iterator();
 
                 while (keys.hasNext()) {
                     String key = keys.next();
@@ -173,7 +173,7 @@ public class PlayTimesWidget extends LinearLayout {
 
                     }
                     // DRAWING THE DIVIDER
-                    if( filmNamesKeysLen>1 &&  keys.hasNext() && performanceCount==1  && !showDate) {
+                    if( attributeKeyCount>1 &&  keys.hasNext() && performanceCount==1  && !showDate) {
                         addDivider(isLuxeCinema);
                     }
                 }
@@ -217,16 +217,16 @@ public class PlayTimesWidget extends LinearLayout {
 
     }
 
-    private void addImg(int r, LinearLayout.LayoutParams params) {
+    private void addImg(int resId, LinearLayout.LayoutParams params) {
         int verticalPadding = (int) (10 * scale );
         ImageView iv = new ImageView(context);
         iv.setLayoutParams(params);
         iv.setPadding(0, verticalPadding, 0, verticalPadding);
-        iv.setImageResource(r);
+        iv.setImageResource(resId);
         iv.setBackgroundColor(filmAttributeBackgroundColor);
         addView(iv);
     }
-    private void addText(String d, LinearLayout.LayoutParams params, boolean isPremiere) {
+    private void addText(String text, LinearLayout.LayoutParams params, boolean isPremiere) {
         TextView tv = new TextView(context);
         tv.setLayoutParams(new LinearLayout.LayoutParams(params));
         tv.setGravity(Gravity.CENTER);
@@ -245,7 +245,7 @@ public class PlayTimesWidget extends LinearLayout {
             }
         }
 
-        tv.setText(d);
+        tv.setText(text);
         addView(tv);
     }
 
