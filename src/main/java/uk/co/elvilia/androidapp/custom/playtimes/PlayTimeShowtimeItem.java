@@ -133,8 +133,8 @@ public class PlayTimeShowtimeItem extends LinearLayout {
             // attributes with 3 shown gives "+2".
             if(data.attributes.size()>attribsLen) {
                 FrameLayout base =  (FrameLayout) this.getChildAt(this.getChildCount()-1);
-                String extraAtribsText = "+"+(data.attributes.size() - attribsLen);
-                TextView text = getTextView(R.style.simpleTextSmall, PlayTimesShowtimeGrid.LAYOUT_PARAM_TEXT_RIGHT_BOTTOM, extraAtribsText);
+                String extraAttribsText = "+"+(data.attributes.size() - attribsLen);
+                TextView text = getTextView(R.style.simpleTextSmall, PlayTimesShowtimeGrid.LAYOUT_PARAM_TEXT_RIGHT_BOTTOM, extraAttribsText);
                 text.setPadding(0,0, (int) (15 * scale + 0.5f),  25);
                 base.addView(text);
             }
@@ -161,10 +161,10 @@ public class PlayTimeShowtimeItem extends LinearLayout {
         return tv;
     }
 
-    private FrameLayout getNewFrameLayout( int itemType) {
+    private FrameLayout getNewFrameLayout( int backgroundResId) {
         FrameLayout newItem = new FrameLayout(context);
         newItem.setLayoutParams(layoutParamsItem);
-        newItem.setBackgroundResource(itemType);
+        newItem.setBackgroundResource(backgroundResId);
 
         return  newItem;
     }
@@ -172,8 +172,8 @@ public class PlayTimeShowtimeItem extends LinearLayout {
     /**
      * hasPlayTime picks the tag that the click listener reads to decide which callback to fire.
      */
-    private void addNewItem(int itemType, int style, FrameLayout.LayoutParams layoutParams, String text,   boolean hasPlayTime) {
-        FrameLayout newItem = getNewFrameLayout(itemType);
+    private void addNewItem(int backgroundResId, int style, FrameLayout.LayoutParams layoutParams, String text,   boolean hasPlayTime) {
+        FrameLayout newItem = getNewFrameLayout(backgroundResId);
 
         TextView newItemText = getTextView(style, layoutParams, text);
         if(hasPlayTime) {
