@@ -63,7 +63,7 @@ public class PlayTimesShowtimeGrid extends GridLayout {
      * Items are placed in list order, and each one's column position depends on all items before
      * it, so the shared counter starts at 0 for every grid.
      */
-    public void setDataMap(LinkedList<PerformancePlayTime> dataList) {
+    public void setPlayTimes(LinkedList<PerformancePlayTime> dataList) {
 
         int cPos = 0;
         for (PerformancePlayTime data: dataList) {

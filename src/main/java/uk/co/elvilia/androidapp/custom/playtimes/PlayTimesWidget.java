@@ -163,7 +163,7 @@ public class PlayTimesWidget extends LinearLayout {
                         }
 
                         PlayTimesShowtimeGrid playTimesHolder = new PlayTimesShowtimeGrid(context, verticalPadding, tItemWidth, itemheight, showtimeColumns, callbackHandler, data.isPremiere);
-                        playTimesHolder.setDataMap(data.playTimes);
+                        playTimesHolder.setPlayTimes(data.playTimes);
                         addView(playTimesHolder);
 
                         // Dividers go between performances but not after the last one or after a
