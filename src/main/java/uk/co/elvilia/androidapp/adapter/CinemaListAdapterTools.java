@@ -25,8 +25,8 @@ public class CinemaListAdapterTools {
         DISTANCE, ALPHA, ALPHA_WITH_DISTANCE
     }
 
-    private static final float METERS_PER_MILE = 1609.344f;
-    private static final float METERS_PER_KM = 1000f;
+    public static final float METERS_PER_MILE = 1609.344f;
+    public static final float METERS_PER_KM = 1000f;
 
     private final CinemaListMode mode;
     private final Constants.APP_LOCATION location;

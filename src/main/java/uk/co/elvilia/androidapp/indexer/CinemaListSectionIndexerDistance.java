@@ -6,6 +6,7 @@ import android.widget.SectionIndexer;
 
 import uk.co.elvilia.androidapp.Constants;
 import uk.co.elvilia.androidapp.R;
+import uk.co.elvilia.androidapp.adapter.CinemaListAdapterTools;
 
 /**
  * Section indexer for the cinema list sorted by distance. Section 0 holds the favourite (and
@@ -28,7 +29,7 @@ public class CinemaListSectionIndexerDistance implements SectionIndexer {
         this.distanceColumnIndex = distanceColumnIndex;
         this.favColumnIndex = favColumnIndex;
         boolean miles = location != Constants.APP_LOCATION.ire;
-        this.metersPerUnit = miles ? 1609.344f : 1000f;
+        this.metersPerUnit = miles ? CinemaListAdapterTools.METERS_PER_MILE : CinemaListAdapterTools.METERS_PER_KM;
         String unit = context.getString(miles ? R.string.choose_cinema_distance_miles : R.string.choose_cinema_distance_km, "");
         sections = new String[BANDS.length + 2];
         sections[0] = "@";
