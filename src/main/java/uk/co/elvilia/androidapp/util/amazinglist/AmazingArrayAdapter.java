@@ -72,7 +72,7 @@ public abstract class AmazingArrayAdapter<T> extends ArrayAdapter<T> implements 
 		this.page = initialPage;
 	}
 	
-	protected abstract void onNextPageRequested(int t);
+	protected abstract void onNextPageRequested(int page);
 	
 	public void nextPage() {
 		page++;

@@ -70,7 +70,7 @@ public abstract class AmazingSimpleCursorAdapter extends SimpleCursorAdapter imp
 		this.page = initialPage;
 	}
 	
-	protected abstract void onNextPageRequested(int t);
+	protected abstract void onNextPageRequested(int page);
 	
 	public void nextPage() {
 		page++;
