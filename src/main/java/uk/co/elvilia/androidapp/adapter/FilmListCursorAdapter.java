@@ -36,6 +36,7 @@ import uk.co.elvilia.androidapp.custom.playtimes.PlayTimesWidget;
 import uk.co.elvilia.androidapp.interfaces.FilmOfferClickHandler;
 import uk.co.elvilia.androidapp.interfaces.ImageViewWidgetInterface;
 import uk.co.elvilia.androidapp.interfaces.PlayTimesWidgetClickHandler;
+import uk.co.elvilia.androidapp.model.FilmOfferImage;
 import uk.co.elvilia.androidapp.model.data.PerformanceData;
 import uk.co.elvilia.androidapp.provider.FilmContent;
 import uk.co.elvilia.androidapp.util.common.PerformanceHelper;
@@ -368,7 +369,7 @@ public class FilmListCursorAdapter extends CursorAdapter {
         // earlier-expiring offers are added first to each film's list.
         Cursor cursor = mContext.getContentResolver().query(
                 FilmContent.FilmOffers.CONTENT_URI_WITH_IMAGES, null, "format=?",
-                new String[]{"460x260"}, "validTo ASC");
+                new String[]{FilmOfferImage.LARGE_BANNER}, "validTo ASC");
 
         if (cursor != null && cursor.getCount() > 0) {
 
