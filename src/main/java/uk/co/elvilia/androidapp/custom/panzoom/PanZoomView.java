@@ -395,7 +395,7 @@ public abstract class PanZoomView extends View {
 	            sb.append(";" );
 	    }
 	    sb.append("]" );
-	    Log.d("PanZoomView", sb.toString());
+	    Log.d(TAG, sb.toString());
 	}
 	
 	@Override
