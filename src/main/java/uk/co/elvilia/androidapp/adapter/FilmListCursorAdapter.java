@@ -36,6 +36,7 @@ import uk.co.elvilia.androidapp.custom.playtimes.PlayTimesWidget;
 import uk.co.elvilia.androidapp.interfaces.FilmOfferClickHandler;
 import uk.co.elvilia.androidapp.interfaces.ImageViewWidgetInterface;
 import uk.co.elvilia.androidapp.interfaces.PlayTimesWidgetClickHandler;
+import uk.co.elvilia.androidapp.model.FilmOfferImage;
 import uk.co.elvilia.androidapp.model.data.PerformanceData;
 import uk.co.elvilia.androidapp.provider.FilmContent;
 import uk.co.elvilia.androidapp.util.common.PerformanceHelper;
@@ -210,7 +211,7 @@ public class FilmListCursorAdapter extends CursorAdapter {
             rating /= 2;
             holder.ratingBar.setRating(rating);
 
-            holder.filmPoster.load(String.valueOf(cursor.getInt(holder.filmIdIndex)), cursor.getString(holder.filmPosterIndex), "POSTER");
+            holder.filmPoster.load(String.valueOf(cursor.getInt(holder.filmIdIndex)), cursor.getString(holder.filmPosterIndex), ImageViewWidget.IMAGE_FORMAT_POSTER);
 
             // A positive offerId marks the film as having an offer and shows the badge; zero or a
             // null column hides it.
@@ -368,7 +369,7 @@ public class FilmListCursorAdapter extends CursorAdapter {
         // earlier-expiring offers are added first to each film's list.
         Cursor cursor = mContext.getContentResolver().query(
                 FilmContent.FilmOffers.CONTENT_URI_WITH_IMAGES, null, "format=?",
-                new String[]{"460x260"}, "validTo ASC");
+                new String[]{FilmOfferImage.LARGE_BANNER}, "validTo ASC");
 
         if (cursor != null && cursor.getCount() > 0) {
 
@@ -449,7 +450,7 @@ public class FilmListCursorAdapter extends CursorAdapter {
         ImageViewWidget imageViewWidget = offerView.findViewById(R.id.film_offer_item_image);
         imageViewWidget.load(cursor.getString(cursor.getColumnIndex("_id")),
                 cursor.getString(cursor.getColumnIndex("url")),
-                "BANNER");
+                ImageViewWidget.IMAGE_FORMAT_BANNER);
 
         toggleDetails.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -62,7 +62,7 @@ public class MyElviliaSectionAdapter extends SectionBaseAdapter {
     /**
      * Throws if the item is null, since only negative indexes yield null here.
      */
-    protected Boolean isDummyFilm(int section, int position){
+    protected Boolean isDummyItem(int section, int position){
         return getDataBySectionAtPosition(section, position).isDummy();
     }
 
@@ -115,7 +115,7 @@ public class MyElviliaSectionAdapter extends SectionBaseAdapter {
 
         // A section showing a single placeholder entry gets the empty layout in place of a real
         // row. A placeholder alongside real entries falls through to the normal view.
-        if(getCachedNumberOfItemsInSection(section) == 1 && isDummyFilm(section, position)){
+        if(getCachedNumberOfItemsInSection(section) == 1 && isDummyItem(section, position)){
             return getEmptyViewByType(type);
         }
 
@@ -186,7 +186,7 @@ public class MyElviliaSectionAdapter extends SectionBaseAdapter {
         String imageUrl = (String)offerData.values.get("imageURL");
 
         Log.d("MyElviliaSectionAdapter", "Setting image " + imageUrl);
-		imageView.load(id + "", imageUrl , "BANNER");
+		imageView.load(id + "", imageUrl , ImageViewWidget.IMAGE_FORMAT_BANNER);
 
 
         return view;
@@ -211,7 +211,7 @@ public class MyElviliaSectionAdapter extends SectionBaseAdapter {
 
         ImageViewWidget imageView = (ImageViewWidget) sw_layout.findViewById(R.id.my_elvilia_film_image);
         Log.d("MyElviliaSectionAdapter", "Setting image " + film.posterUrl);
-        imageView.load(Integer.toString(film.filmId), film.posterUrl , "BANNER");
+        imageView.load(Integer.toString(film.filmId), film.posterUrl , ImageViewWidget.IMAGE_FORMAT_BANNER);
 
         RatingBar rBar = (RatingBar) sw_layout.findViewById(R.id.my_elvilia_film_rating);
         rBar.setStepSize(0.5f);

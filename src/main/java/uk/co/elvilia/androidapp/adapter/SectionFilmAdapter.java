@@ -69,7 +69,7 @@ public class SectionFilmAdapter extends SectionBaseAdapter {
     /**
      * A placeholder is an entry with a category but no filmId.
      */
-    protected Boolean isDummyFim(FilmListMyFilm film){
+    protected Boolean isDummyFilm(FilmListMyFilm film){
 
         Boolean isDummy = false;
         if(film != null) {
@@ -118,7 +118,7 @@ public class SectionFilmAdapter extends SectionBaseAdapter {
 
         // A null film or a placeholder shows the empty layout. That view carries no holder
         // tag, so it is never reused as a normal row.
-        if ((theFilm == null) || isDummyFim(theFilm)) {
+        if ((theFilm == null) || isDummyFilm(theFilm)) {
             LayoutInflater inflater = (LayoutInflater) parent.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = inflater.inflate(R.layout.list_rewards_myfilms_empty_item, null);
         }
@@ -145,7 +145,7 @@ public class SectionFilmAdapter extends SectionBaseAdapter {
             holder.filmTitle.setText(theFilm.filmText);
             holder.filmDescription.setText(theFilm.genreText);
             Log.d("MyElviliaSectionAdapter", "Setting image " + theFilm.posterUrl);
-            holder.filmPoster.load(Integer.toString(theFilm.filmId), theFilm.posterUrl, "BANNER");
+            holder.filmPoster.load(Integer.toString(theFilm.filmId), theFilm.posterUrl, ImageViewWidget.IMAGE_FORMAT_BANNER);
 
             holder.ratingBar.setStepSize(0.5f);
             // halfrating counts half stars: 9 becomes 4.5 stars.
