@@ -24,7 +24,7 @@ public abstract class BaseContentProvider extends ContentProvider {
             if (c.getCount() > 0)
                 db.update(table, values, selection, args);
             else
-                id = (Long) db.insert(table, idCol, values);
+                id = db.insert(table, idCol, values);
             c.close();
         } else {
             id = db.replace(table, idCol, values);

@@ -111,7 +111,7 @@ public class PerformanceContentProvider extends BaseContentProvider {
 	 * @return Returns a reference to a request for a readable database 
 	 */
 	protected SQLiteDatabase getDatabase() {
-		return (SQLiteDatabase) dbHelper.getReadableDatabase();
+		return dbHelper.getReadableDatabase();
 	}
 	
 	/* (non-Javadoc)

@@ -78,7 +78,7 @@ public class SalesBannerContentProvider extends BaseContentProvider {
 	 * @return Returns a reference to a request for a readable database 
 	 */
 	protected SQLiteDatabase getDatabase() {
-		return (SQLiteDatabase) dbHelper.getReadableDatabase();
+		return dbHelper.getReadableDatabase();
 	}
 	
 	/* (non-Javadoc)
