@@ -115,7 +115,7 @@ public class AllCurrentActiveFilmsResponseHandler extends AbstractJSONResponseHa
 			for (int i = 0; i < jsonCurrentFilms.length(); i++) {
 				// Whatever is left in the set after this loop is a stored film the server no
 				// longer lists; ids not in the set are ignored.
-				films.remove((int) jsonCurrentFilms.getInt(i));
+				films.remove(jsonCurrentFilms.getInt(i));
 			}
 
 			// Delete films
