@@ -290,9 +290,7 @@ public class AppInitUpdateService extends AbstractUpdateService<AbstractUpdateSe
 		long lastCallMsAgo = System.currentTimeMillis() -
 				ELVILIAApplication.getInstance().getApiCacheLastTimestamp(Constants.formatLocationApiUrl("%s/android-3.7.1/api/all-current-active-films"));
 
-        // Seven days is 7 * 24 * 3600 * 1000 = 604,800,000 ms. This still fits in an int, but a
-        // longer period written the same way would overflow before widening to long.
-        boolean timeExpired = lastCallMsAgo > 7 * 24 * 3600 * 1000; //Once a week
+        boolean timeExpired = lastCallMsAgo > Constants.UPDATE_INTERVAL_FOR_CALL_ALL_CURRENT_ACTIVE_FILMS; //Once a week
 
 		Log.i(TAG, String.format("Call all-current-active-films is%s necessary (by timestamp), last call is %d ms ago", (timeExpired ? "" : " not"), lastCallMsAgo));  	    
 	    return timeExpired;
@@ -328,8 +326,7 @@ public class AppInitUpdateService extends AbstractUpdateService<AbstractUpdateSe
 		long lastCallMsAgo = System.currentTimeMillis() -
 		ELVILIAApplication.getInstance().getApiCacheLastTimestamp(Constants.formatLocationApiUrl("%s/android-3.7.1/api/film-attributes"));
 
-        // Three hours is 3 * 3600 * 1000 = 10,800,000 ms.
-        boolean timeExpired = lastCallMsAgo > 3 * 3600 * 1000; //Once in three hours
+        boolean timeExpired = lastCallMsAgo > Constants.UPDATE_INTERVAL_FOR_CALL_FILM_ATTRIBUTES; //Once in three hours
 
 		Log.i(TAG, String.format("Call film-attributes is%s necessary (by timestamp), last call is %d ms ago", (timeExpired ? "" : " not"), lastCallMsAgo));
 		if(timeExpired) return true;
@@ -391,7 +388,7 @@ public class AppInitUpdateService extends AbstractUpdateService<AbstractUpdateSe
 		long lastCallMsAgo = System.currentTimeMillis() -
 		ELVILIAApplication.getInstance().getApiCacheLastTimestamp(Constants.formatLocationApiUrl("%s/android-3.7.1/api/performance-attributes"));
 
-        boolean timeExpired = lastCallMsAgo > 3 * 3600 * 1000; //Once in three hours
+        boolean timeExpired = lastCallMsAgo > Constants.UPDATE_INTERVAL_FOR_CALL_PERFORMANCE_ATTRIBUTES; //Once in three hours
 
 		Log.i(TAG, String.format("Call performance-attributes is%s necessary (by timestamp), last call is %d ms ago", (timeExpired ? "" : " not"), lastCallMsAgo));
 		if(timeExpired) return true;
@@ -447,7 +444,7 @@ public class AppInitUpdateService extends AbstractUpdateService<AbstractUpdateSe
 		long lastCallMsAgo = System.currentTimeMillis() -
 				ELVILIAApplication.getInstance().getApiCacheLastTimestamp(Constants.formatLocationApiUrl("%s/android-3.7.1/api/all-cinemas"));
 
-        boolean timeExpired = lastCallMsAgo > 3 * 3600 * 1000; //Once in three hours
+        boolean timeExpired = lastCallMsAgo > Constants.UPDATE_INTERVAL_FOR_CALL_ALL_CINEMAS; //Once in three hours
 
 		Log.i(TAG, String.format("Call all-cinemas is%s necessary (by timestamp), last call is %d ms ago", (timeExpired ? "" : " not"), lastCallMsAgo));
 		if(timeExpired) return true;
@@ -513,9 +510,9 @@ public class AppInitUpdateService extends AbstractUpdateService<AbstractUpdateSe
            long lastCallMsAgo =
                System.currentTimeMillis() - ELVILIAApplication.getInstance().getApiCacheLastTimestamp(Constants.formatLocationApiUrl("%s/android-3.7.1/api/get-rewards"));
 
-           // Fifteen minutes is 15 * 60 * 1000 = 900,000 ms, much shorter than the other calls,
-           // since rewards belong to the logged-in customer.
-           boolean timeExpired = lastCallMsAgo > 15 * 60 * 1000; //Once in 15 mins
+           // Fifteen minutes, much shorter than the other calls, since rewards belong to the
+           // logged-in customer.
+           boolean timeExpired = lastCallMsAgo > Constants.UPDATE_INTERVAL_FOR_CALL_GET_REWARDS; //Once in 15 mins
 
            Log.i(TAG, String.format("Call get-rewards is%s necessary (by timestamp), last call is %d ms ago", (timeExpired ? "" : " not"), lastCallMsAgo));
            return timeExpired;
@@ -554,7 +551,7 @@ public class AppInitUpdateService extends AbstractUpdateService<AbstractUpdateSe
 		long lastCallMsAgo = System.currentTimeMillis() -
 		ELVILIAApplication.getInstance().getApiCacheLastTimestamp(Constants.formatLocationApiUrl("%s/android-3.7.1/api/get-offers"));
 
-        boolean timeExpired = lastCallMsAgo > 3 * 3600 * 1000; //Once in three hours
+        boolean timeExpired = lastCallMsAgo > Constants.UPDATE_INTERVAL_FOR_CALL_GET_OFFERS; //Once in three hours
 
 		Log.i(TAG, String.format("Call get-offers is%s necessary (by timestamp), last call is %d ms ago", (timeExpired ? "" : " not"), lastCallMsAgo));
 		if(timeExpired) return true;
@@ -610,7 +607,7 @@ public class AppInitUpdateService extends AbstractUpdateService<AbstractUpdateSe
 		long lastCallMsAgo = System.currentTimeMillis() -
 				ELVILIAApplication.getInstance().getApiCacheLastTimestamp(Constants.formatLocationApiUrl("%s/android-3.7.1/api/update"));
 
-        boolean timeExpired = lastCallMsAgo > 3 * 3600 * 1000; //Once in three hours
+        boolean timeExpired = lastCallMsAgo > Constants.UPDATE_INTERVAL_FOR_CALL_VERSION_UPDATE; //Once in three hours
 
 		Log.i(TAG, String.format("Call version update is%s necessary (by timestamp), last call is %d ms ago", (timeExpired ? "" : " not"), lastCallMsAgo));  	    
 		return timeExpired;

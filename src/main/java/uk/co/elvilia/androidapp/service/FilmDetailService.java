@@ -186,7 +186,7 @@ public class FilmDetailService extends AbstractUpdateService<AbstractUpdateServi
             final long timeAgo = (System.currentTimeMillis() - timestamp);
 
             // Strictly greater: a call exactly 60000 ms after the last one is still skipped.
-            if (timeAgo > 60000L) {
+            if (timeAgo > Constants.UPDATE_INTERVAL_FOR_CALL_FILM_TIMES) {
                 Log.i(TAG, "Last update of film times is " + timeAgo + "ms ago, we will ask for a refresh");
 
                 return true;
@@ -241,7 +241,7 @@ public class FilmDetailService extends AbstractUpdateService<AbstractUpdateServi
         if (timestamp != null) {
             final long timeAgo = (System.currentTimeMillis() - timestamp);
 
-            if (timeAgo > 10800000L) {
+            if (timeAgo > Constants.UPDATE_INTERVAL_FOR_CALL_FILM_DETAILS) {
                 Log.i(TAG,
                       "Last update of film details " + (withCinemas ? " with cinemas" : "") + " is " + timeAgo
                               + "ms ago, we will ask for a refresh");

@@ -138,7 +138,7 @@ public class SalesBannerService extends AbstractUpdateService<AbstractUpdateServ
 
         // A URL never fetched has timestamp 0, so the first run always calls.
         long timeAgo = System.currentTimeMillis() - timestamp;
-        boolean necessary = timeAgo > 10800000L;
+        boolean necessary = timeAgo > Constants.UPDATE_INTERVAL_FOR_CALL_GET_SALES_BANNERS;
 
         Log.i(TAG, String.format("Call get-sales-banner is%s necessary (by timestamp), last call is %d ms ago",
             (necessary ? "" : " not"),
