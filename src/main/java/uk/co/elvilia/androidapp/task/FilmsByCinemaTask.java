@@ -14,6 +14,7 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.message.BasicNameValuePair;
 
+import uk.co.elvilia.androidapp.Constants;
 import uk.co.elvilia.androidapp.ELVILIAApplication;
 import uk.co.elvilia.androidapp.handler.FilmsByCinemaResponseHandler;
 import uk.co.elvilia.androidapp.util.common.PerformanceHelper;
@@ -100,7 +101,7 @@ public class FilmsByCinemaTask extends AbstractJSONTask<String, Void, Boolean> {
 
 		boolean result = false;
 		// Data from the last 60 seconds counts as current; e.g. a call 45000 ms ago is reused.
-		if (millisSinceLastCall > 60000L) {
+		if (millisSinceLastCall > Constants.UPDATE_INTERVAL_FOR_CALL_FILMS_BY_CINEMA) {
 			result = true;
 		}
 		Log.i(TAG, String.format("Call films-by-cinema is%s necessary (by timestamp), last call is %d ms ago", result ? "" : " not", millisSinceLastCall));
