@@ -55,11 +55,11 @@ public class WhatsOnTask extends AbstractJSONTask<String, Void, Boolean> {
      * @see android.os.AsyncTask#doInBackground(Params[])
      */
     @Override
-    protected Boolean doInBackground(final String... arg0) {
+    protected Boolean doInBackground(final String... params) {
         // Only perform JSON call if necessary (necessary if not cached or cache expired)
         if (isCallNecessary()) {
             Log.i(TAG, "No data in cache or cache is expired, reading data via JSON");
-            return super.doInBackground(arg0);
+            return super.doInBackground(params);
         } else {
             Log.i(TAG, "Using cached data");
             // No request is made in this branch, so the target receives false instead of a handler
@@ -98,7 +98,7 @@ public class WhatsOnTask extends AbstractJSONTask<String, Void, Boolean> {
      * @see uk.co.elvilia.androidapp.task.AbstractJSONTask#createRequest(java.lang.Object[])
      */
     @Override
-    public HttpUriRequest createRequest(final String... arg0) {
+    public HttpUriRequest createRequest(final String... params) {
 
         // The hash stored for this URL is sent when present. Without one the POST body is an empty
         // form.
@@ -133,7 +133,7 @@ public class WhatsOnTask extends AbstractJSONTask<String, Void, Boolean> {
      * @see uk.co.elvilia.androidapp.task.AbstractJSONTask#createResponseHandler(java.lang.Object[])
      */
     @Override
-    protected TypedResponseHandler<Boolean> createResponseHandler(final String... arg0) {
+    protected TypedResponseHandler<Boolean> createResponseHandler(final String... params) {
         // The handler gets this task's type, so the response is handled for the same list whose
         // URL was requested.
         return new WhatsOnResponseHandler(type, contentResolver);
