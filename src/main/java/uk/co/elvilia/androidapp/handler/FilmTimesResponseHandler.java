@@ -186,12 +186,10 @@ public class FilmTimesResponseHandler extends AbstractPerformanceResponseHandler
                 }
             }
 
-            final List<ContentValues> performanceAttributesToBeDeleted = new ArrayList<ContentValues>();
-            final List<ContentValues> performanceFilmAttributesToBeDeleted = new ArrayList<ContentValues>();
             // Write the performance entries to db
-            final Boolean result = writeToDatabase(performanceAttributesToBeDeleted, perfsToBeCreated,
+            final Boolean result = writeToDatabase(new ArrayList<ContentValues>(), perfsToBeCreated,
                     perfAttrsToBeCreated, perfFilmAttrsToBeCreated, perfsToBeDeleted,
-                    performanceFilmAttributesToBeDeleted, new ArrayList<ContentValues>());
+                    new ArrayList<ContentValues>(), new ArrayList<ContentValues>());
             // A change counts if the write reports one or if any stale performance remained to be
             // deleted.
             hasDataChanged = result.booleanValue() || (!perfsToBeDeleted.isEmpty());
