@@ -80,7 +80,7 @@ public class FilmsByCinemaResponseHandler extends AbstractFilmResponseHandler {
             final List<ContentValues> vOfferImages = new ArrayList<ContentValues>();
             final List<Integer> vOfferFilmIds = new ArrayList<Integer>();
             final ArrayList<ContentValues> vPerformances = new ArrayList<ContentValues>();
-            final List<ContentValues> performanceRemovedAttributesList = new ArrayList<ContentValues>();
+            final List<ContentValues> performanceAttributesList = new ArrayList<ContentValues>();
             final ArrayList<ContentValues> performanceFlagsList = new ArrayList<ContentValues>();
             // Ids of performances already stored for this site and day scope; each imported
             // showtime is expected to be removed from this set by createPerformanceEntry, so
@@ -229,7 +229,7 @@ public class FilmsByCinemaResponseHandler extends AbstractFilmResponseHandler {
                                     Log.i(TAG, "Empty performance data in JSON response for position: "+p+" and performance position: "+for_index+" and performance day position: "+dfor_index);
                                     continue;
                                 }
-                                JSONArray performances2;
+                                JSONArray showtimes;
                                 if(onlyForOneDay) {
                                     // for one day the section comes from the day entry
                                     performanceSection = date_obj.getString("attribute");
@@ -237,14 +237,14 @@ public class FilmsByCinemaResponseHandler extends AbstractFilmResponseHandler {
                                         Log.i(TAG, "Empty performance section in JSON response for position: "+p+" and performance position: "+for_index+" and performance day position: "+dfor_index);
                                         continue;
                                     }
-                                    final JSONObject performances3 = date_obj.optJSONObject("performances");
-                                    if(null == performances3) {
+                                    final JSONObject dayPerformances = date_obj.optJSONObject("performances");
+                                    if(null == dayPerformances) {
                                         Log.i(TAG, "Empty performance day performances data in JSON response for position: "+p+" and performance position: "+for_index+" and performance day position: "+dfor_index);
                                         continue;
                                     }
-                                    performances2 = performances3.optJSONArray("showtimes");
+                                    showtimes = dayPerformances.optJSONArray("showtimes");
 
-                                    if(null == performances2 || 0 == performances2.length()) {
+                                    if(null == showtimes || 0 == showtimes.length()) {
                                         Log.i(TAG, "Empty performance show times data in JSON response for position: "+p+" and performance position: "+for_index+" and performance day position: "+dfor_index);
                                         continue;
                                     }
@@ -264,15 +264,15 @@ public class FilmsByCinemaResponseHandler extends AbstractFilmResponseHandler {
                                         Log.i(TAG, "Wrong performance date format '"+sDate+"' in JSON response for position: "+p+" and performance position: "+for_index+" and performance day position: "+dfor_index);
                                         continue;
                                     }
-                                    performances2 = date_obj.optJSONArray("performances");
+                                    showtimes = date_obj.optJSONArray("performances");
 
-                                    if(null == performances2 || 0 == performances2.length()) {
+                                    if(null == showtimes || 0 == showtimes.length()) {
                                         Log.i(TAG, "Empty performance day performances data in JSON response for position: "+p+" and performance position: "+for_index+" and performance day position: "+dfor_index);
                                         continue;
                                     }
                                 }
-                                for(int sfor_index = 0; sfor_index < performances2.length(); sfor_index++) {
-                                    final JSONObject showtime = performances2.optJSONObject(sfor_index);
+                                for(int sfor_index = 0; sfor_index < showtimes.length(); sfor_index++) {
+                                    final JSONObject showtime = showtimes.optJSONObject(sfor_index);
 
                                     if(null == showtime) {
                                         Log.i(TAG, "Empty performance show time data in JSON response for position: "+p+" and performance position: "+for_index+" and performance day position: "+dfor_index+" and performance show time position: "+sfor_index);
@@ -293,11 +293,11 @@ public class FilmsByCinemaResponseHandler extends AbstractFilmResponseHandler {
                                     // and showtimes, so it reflects the overall response order.
                                     final ContentValues performanceEntry = createPerformanceEntry("sortOrderForFilmsByCinema", performancesSortOrder, vPerformances, nonImportedPerformanceIds, filmId, performanceSection, performanceDate, showtime, sPerformanceId, performanceId, isPremiere, screenName);
                                     performancesSortOrder++;
-                                    createPerformanceHasAttributesEntries(showtime, performanceEntry, performanceRemovedAttributesList, 0L);
-                                    // The offset passed in is the number of removed-attribute rows
+                                    createPerformanceHasAttributesEntries(showtime, performanceEntry, performanceAttributesList, 0L);
+                                    // The offset passed in is the number of attribute rows
                                     // collected so far, taken only after the attribute entries for
                                     // this showtime have been added.
-                                    createPerformanceHasFilmAttributesEntries(showtime, performanceEntry, performanceFlagsList, new Long(performanceRemovedAttributesList.size()));
+                                    createPerformanceHasFilmAttributesEntries(showtime, performanceEntry, performanceFlagsList, new Long(performanceAttributesList.size()));
                                 }
                             }
                         }
@@ -308,7 +308,7 @@ public class FilmsByCinemaResponseHandler extends AbstractFilmResponseHandler {
                 }
                 // All films, performances, attributes, flags and offers are written in one call
                 // only after the whole response has parsed.
-                final Boolean xCallResult = Boolean.valueOf(writeToDatabase(vFilms, vPerformances, performanceRemovedAttributesList, performanceFlagsList, nonImportedPerformanceIds,vOffers, vOfferImages));
+                final Boolean writeResult = writeToDatabase(vFilms, vPerformances, performanceAttributesList, performanceFlagsList, nonImportedPerformanceIds,vOffers, vOfferImages);
                 // The data hash is saved only after the write has run, so a failed parse never
                 // records this response as cached.
                 ELVILIAApplication.getInstance().saveApiCache(requestedUri.toString(), dataHash);
@@ -316,7 +316,7 @@ public class FilmsByCinemaResponseHandler extends AbstractFilmResponseHandler {
                 setResult(Boolean.TRUE);
                 // The result reports a change when the write reports one or when any previously
                 // stored performance was missing from the response.
-                return xCallResult.booleanValue() || !nonImportedPerformanceIds.isEmpty();
+                return writeResult.booleanValue() || !nonImportedPerformanceIds.isEmpty();
             }
         } catch (final JSONException e) {
             Log.e(TAG, "Failed to store performances in DB", e);
