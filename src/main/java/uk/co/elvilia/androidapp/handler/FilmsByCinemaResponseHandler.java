@@ -159,14 +159,11 @@ public class FilmsByCinemaResponseHandler extends AbstractFilmResponseHandler {
                         Log.d(TAG, "Offers:" + filmOfferList.size());
                         for(FilmOffer filmOffer: filmOfferList) {
                             Log.d(TAG, "Offer Id:" + filmOffer.id);
-                            final ContentValues offer = filmOffer.toContentValues();
-                            vOffers.add(offer);
+                            vOffers.add(filmOffer.toContentValues());
                             Log.d(TAG, "Offer hasImages:" + filmOffer.hasImages());
                             if (filmOffer.hasImages()) {
-                                final List<FilmOfferImage> offerImages = filmOffer.images;
-                                for (final FilmOfferImage image : offerImages) {
-                                    final ContentValues image_values = image.toContentValues();
-                                    vOfferImages.add(image_values);
+                                for (final FilmOfferImage image : filmOffer.images) {
+                                    vOfferImages.add(image.toContentValues());
                                 }
                             }
                         }
