@@ -162,10 +162,10 @@ abstract class AbstractPerformanceResponseHandler extends AbstractTypedJSONRespo
         // PeformanceHasFilmAttribute
         // pFA items are separated by commas e.g. "filmAttributes":"3D,DBox"
         String[] filmAttributes = splitByString(",", performanceData.getString("filmAttributes"));
-        for (String FAId : filmAttributes) {
+        for (String filmAttributeId : filmAttributes) {
             ContentValues pHFa = new ContentValues();
             pHFa.put("_id", performance.getAsLong("_id"));
-            pHFa.put("filmAttributeId", FAId);
+            pHFa.put("filmAttributeId", filmAttributeId);
             // Numbered the same way as the attributes; a missing "filmAttributes" key throws
             // JSONException.
             pHFa.put("sortOrder", i);
@@ -175,13 +175,13 @@ abstract class AbstractPerformanceResponseHandler extends AbstractTypedJSONRespo
     }
 
     /**
-     * Method for splitting a string by a delimiter "seperator"
+     * Method for splitting a string by a delimiter "separator"
      *
-     * @param seperator the delimiter
+     * @param separator the delimiter
      * @param string the string to split
      * @return An array of string elements or empty array if the string is null or empty
      */
-    private String[] splitByString(String seperator, String string) {
+    private String[] splitByString(String separator, String string) {
         String[] result = new String[]{};
 
         if (string == null || "".equals(string)) {
@@ -190,9 +190,9 @@ abstract class AbstractPerformanceResponseHandler extends AbstractTypedJSONRespo
 
         // The separator is a regular expression in split, so "," works as is but other separators
         // may need escaping. Empty pieces from trailing commas are dropped.
-        if (string.contains(seperator)) {
+        if (string.contains(separator)) {
             // Check for performances with more attributes than one
-            result = string.split(seperator);
+            result = string.split(separator);
         } else {
             // Just one result case:
             result = new String[]{string};
