@@ -110,7 +110,7 @@ public class CommonContentProvider extends BaseContentProvider {
             case API_CALLS:
             case API_CALL_ID:
                 // Get the URI data
-                final Uri productUri = CommonContent.ApiCallColumns.CONTENT_URI;
+                final Uri contentUri = CommonContent.ApiCallColumns.CONTENT_URI;
 
                 // Check for a row ID; without one, the given selection alone applies
                 Integer rowId = -1;
@@ -137,7 +137,7 @@ public class CommonContentProvider extends BaseContentProvider {
                 if (count > 0 && -1 != rowId) {
                     // Notify all listeners that the data has changed
                     final ContentResolver resolver = getContext().getContentResolver();
-                    resolver.notifyChange(ContentUris.withAppendedId(productUri, rowId), null);
+                    resolver.notifyChange(ContentUris.withAppendedId(contentUri, rowId), null);
                 }
                 break;
 
@@ -158,7 +158,7 @@ public class CommonContentProvider extends BaseContentProvider {
             case API_CALLS:
             case API_CALL_ID:
                 // Get the URI data
-                final Uri productUri = CommonContent.ApiCallColumns.CONTENT_URI;
+                final Uri contentUri = CommonContent.ApiCallColumns.CONTENT_URI;
 
                 // Check the values passed in are good
                 if (values == null) {
@@ -182,7 +182,7 @@ public class CommonContentProvider extends BaseContentProvider {
                 if (count > 0 && -1 != rowId) {
                     // Notify all listeners that the data has changed
                     final ContentResolver resolver = getContext().getContentResolver();
-                    resolver.notifyChange(ContentUris.withAppendedId(productUri, rowId), null);
+                    resolver.notifyChange(ContentUris.withAppendedId(contentUri, rowId), null);
                 }
                 break;
 
@@ -203,7 +203,7 @@ public class CommonContentProvider extends BaseContentProvider {
         // of failing.
         if (i == API_CALLS || i == API_CALL_ID) {
             // Get the URI data
-            final Uri productUri = CommonContent.ApiCallColumns.CONTENT_URI;
+            final Uri contentUri = CommonContent.ApiCallColumns.CONTENT_URI;
 
             // Check the values passed in are good
             if (values == null) {
@@ -213,7 +213,7 @@ public class CommonContentProvider extends BaseContentProvider {
             // Insert rows
             Long id = this.insertOrUpdate(uri, values, db, "ApiCall", CommonContent.ApiCallColumns._ID);
             // On a failed insert id is -1, and the returned and notified URI end in -1.
-            final Uri newUri = ContentUris.withAppendedId(productUri, id);
+            final Uri newUri = ContentUris.withAppendedId(contentUri, id);
 
             // Notify all listeners that the data has changed
             final ContentResolver resolver = getContext().getContentResolver();
