@@ -371,8 +371,7 @@ public class FilmContentProvider extends BaseContentProvider {
 				selection = "_id" + "= ?";
 
 			if (selectionArgs == null && id != null) {
-				String[] parameters = new String[] { id };
-				selectionArgs = parameters;
+				selectionArgs = new String[] { id };
 			}
 		}
 
