@@ -452,8 +452,8 @@ public class FilmContentProvider extends BaseContentProvider {
 			// An item URI takes the row id from the second path segment and builds its own where
 			// clause; the selection and selectionArgs passed in are then not used.
 			if (uri.getPathSegments().size() > 1) {
-				String columnId = uri.getPathSegments().get(1);
-				rowId = Integer.valueOf(columnId);
+				String id = uri.getPathSegments().get(1);
+				rowId = Integer.valueOf(id);
 				// rowId is an Integer here, so concatenating it into the clause can only produce
 				// digits.
 				where = "_id" + "=" + rowId;
