@@ -188,7 +188,7 @@ public class AppInitUpdateService extends AbstractUpdateService<AbstractUpdateSe
 
             if(isRewardsCallNecessary())
             {
-                HttpUriRequest request = getRewards();
+                HttpUriRequest request = getRewardsRequest();
                 RewardsResponseHandler responseHandler = new RewardsResponseHandler();
                 UriRequestTask uriRequestTask = new UriRequestTask(request, responseHandler, this);
                 uriRequestTask.run();
@@ -472,7 +472,7 @@ public class AppInitUpdateService extends AbstractUpdateService<AbstractUpdateSe
         return false;
 	}	
 	
-	private HttpUriRequest getRewards()
+	private HttpUriRequest getRewardsRequest()
 	{
 		// The task is used here only to build the request, not to run it.
 		RewardsTask rewardsTask = new RewardsTask(null);
